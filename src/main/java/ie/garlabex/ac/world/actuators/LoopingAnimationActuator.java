@@ -1,0 +1,34 @@
+package ie.garlabex.ac.world.actuators;
+
+import com.agentfactory.platform.interfaces.Actuator;
+import com.agentfactory.platform.logic.FOS;
+
+import ie.garlabex.ac.world.exception.AvatarException;
+import ie.garlabex.ac.world.modules.AvatarModule;
+
+public class LoopingAnimationActuator extends Actuator {
+
+	public LoopingAnimationActuator () {
+		super("stopAnimationLooping(?subAvatarNode,?animation)");
+	}
+	
+	public boolean act (FOS fact) {
+		String node      = fact.argAt(0).toString();
+		String animation = fact.argAt(1).toString();
+		AvatarModule ava = (AvatarModule)agent.getModuleByName ("avatar");
+		// Fails without acting if the avatar is not active; an AvatarException from stopping the
+		// loop also returns false.
+		if (!ava.active()) {
+			return false;
+		}
+		try {
+			ava.stopAnimationLooping(node, animation);
+		} catch (AvatarException ave) {
+			System.out.println("This didn't work because");
+			ave.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+	
+}
