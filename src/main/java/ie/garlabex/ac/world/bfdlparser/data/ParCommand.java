@@ -1,0 +1,5 @@
+package ie.garlabex.ac.world.bfdlparser.data;
+
+/** Commands played together. */
+public class ParCommand extends AnimationCommand {
+}
