@@ -131,7 +131,7 @@ public class Museum extends WorldDefinition {
 		// If loading fails, walls stays null and a null child is added to the collidable group.
 		BranchGroup walls = null;
 		try {
-			URI wallsUri = new URI("file:///D:/Experiments/UserTrial/web/geo/walls.3ds");
+			URI wallsUri = Museum.class.getResource("walls.3ds").toURI();
 			walls = GeometryLoader.getGeometryLoader().getScene(wallsUri).getSceneGroup();
 			// Walls are excluded from picking, so double-click picks pass through them.
 			walls.setPickable(false);
@@ -184,7 +184,7 @@ public class Museum extends WorldDefinition {
 	    nonCollidable.addChild(rotator);
 		
 		try {
-		BufferedImage image = ImageIO.read(new File("D:\\Experiments\\UserTrial\\web\\geo\\earth.jpg"));
+		BufferedImage image = ImageIO.read(Museum.class.getResource("earth.jpg"));
 
 		ImageComponent2D earthImage = new ImageComponent2D(
 				ImageComponent2D.FORMAT_RGBA, image);
