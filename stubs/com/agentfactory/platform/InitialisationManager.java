@@ -23,7 +23,7 @@ import java.util.Hashtable;
  * Starts the platform: <code>-config C</code> names the services (lines
  * <code>service NAME CLASS</code>), created, initialised and started first; <code>-script S</code>
  * then creates agents and performs their actions in order. C and S are files or classpath
- * resources.
+ * resources; <code>${property}</code> in a line stands for that system property.
  */
 public class InitialisationManager {
     private final PlatformServiceManager services = new PlatformServiceManager();
@@ -53,12 +53,23 @@ public class InitialisationManager {
         BufferedReader in = new BufferedReader(new InputStreamReader(open(name)));
         String line;
         while ((line = in.readLine()) != null) {
-            line = line.trim();
+            line = substitute(line.trim());
             if (line.length() > 0 && !line.startsWith("#")) {
                 perform(line);
             }
         }
         in.close();
+    }
+
+    /** Replaces each ${property} with the system property's value, such as ${user.dir}. */
+    static String substitute(String line) {
+        java.util.regex.Matcher property = java.util.regex.Pattern.compile("\\$\\{([^}]+)}").matcher(line);
+        StringBuffer result = new StringBuffer();
+        while (property.find()) {
+            property.appendReplacement(result,
+                    java.util.regex.Matcher.quoteReplacement(System.getProperty(property.group(1), "")));
+        }
+        return property.appendTail(result).toString();
     }
 
     private static InputStream open(String name) throws IOException {

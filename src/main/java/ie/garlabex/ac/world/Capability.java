@@ -217,7 +217,7 @@ public class Capability
       {
         _specificCapabilityNodes[i].actCapability(
                 _specificCapabilityNodes[i].getName(),
-                _specificCapabilityNames[i], new FOS( "args" ) );
+                _specificCapabilityNames[i], new FOS( "args()" ) );
       }
       else
       {
@@ -238,7 +238,7 @@ public class Capability
         if ( generalChildArgs[i] == null )
         {
           child.actCapability( child.getName(), _generalCapabilityNames[i],
-                  new FOS( "args" ) );
+                  new FOS( "args()" ) );
         }
         else
         {

@@ -16,7 +16,7 @@ import java.util.Vector;
 
 /**
  * The tokens and shared statements of the four body-form description languages (.btp, .bfe, .bfm
- * and .idf). Tokens are names, numbers, "quoted strings", $n argument references and the symbols
+ * and .idf). Tokens are names (which may hold _ and, after the first letter, the @ of node paths), numbers, "quoted strings", $n argument references and the symbols
  * <code>{ } ( ) ; , .</code> and <code>-&gt;</code>; <code>#</code> starts a comment to the end of
  * the line. Keywords are names that a statement begins with, so they may still name parts and
  * animations.
@@ -88,7 +88,7 @@ public abstract class BfdlParser {
             char c = _text.charAt(_pos);
             if (Character.isLetter(c) || c == '_') {
                 _kind = NAME;
-                while (_pos < _text.length() && (Character.isLetterOrDigit(_text.charAt(_pos)) || _text.charAt(_pos) == '_')) {
+                while (_pos < _text.length() && (Character.isLetterOrDigit(_text.charAt(_pos)) || "_@".indexOf(_text.charAt(_pos)) >= 0)) {
                     step();
                 }
             } else if (Character.isDigit(c) || (c == '-' && _pos + 1 < _text.length() && Character.isDigit(_text.charAt(_pos + 1)))) {

@@ -435,11 +435,10 @@ public class BodyForm extends BodyNode {
 
                     BodyType tempBT = null;
                     BodyType[] allBT = BodyLoader.getBodyTypes();
-                    // In this branch the body type is matched against refCapName, while error
-                    // messages and typeCapBodyTypes use childName2. The lookup also requires that
-                    // at least one direct child has that exact BodyType instance.
+                    // The lookup also requires that at least one direct child has that exact
+                    // BodyType instance.
                     for (int x = 0; x < allBT.length && tempBT == null; x++) {
-                        if (allBT[x].getName().compareToIgnoreCase(refCapName) == 0)
+                        if (allBT[x].getName().compareToIgnoreCase(childName2) == 0)
                             tempBT = allBT[x]; }
                     if (tempBT == null)
                         throw new InvalidBodyFormException(bfdlURI, "Semantic error: " + childName2 + " is not"

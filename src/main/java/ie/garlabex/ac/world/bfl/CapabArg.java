@@ -68,15 +68,15 @@ public class CapabArg {
          if (isDefined()) {
             return _argument;
          } else {
-            // A reference to argument 2 prints as "$2"; a whole chain prints comma-separated, as
-            // in "a, $2".
+            // A reference to argument 2 prints as "$2"; a whole chain prints comma-separated from
+            // its end back to this link, the order of the file, as in "a, $2".
             return "$" + _argNumber;
          }
       } else {
          if (isDefined()) {
-            return _argument + ", " + _next.toString();
+            return _next.toString() + ", " + _argument;
          } else {
-            return "$" + _argNumber + ", " + _next.toString();
+            return _next.toString() + ", $" + _argNumber;
          }
       }
    }
@@ -93,7 +93,7 @@ public class CapabArg {
     * @return the "args" FOS
     */
    public FOS toFOS(FOS allFOSs) {
-      // List order follows the chain order from this link to the last.
+      // The chain is built from the last argument back, so the list runs from its end to this link.
       ArrayList argList = new ArrayList();
       this.addToFOSArray(allFOSs, argList);
       FOS result = new FOS();
@@ -111,16 +111,16 @@ public class CapabArg {
     *           : list being added to
     */
    private void addToFOSArray(FOS allFOSs, ArrayList array) {
+      if (!isLast()) {
+         //call recursively to get the arguments before this one
+         this.getNextArg().addToFOSArray(allFOSs, array);
+      }
       //add this element to the array
       if (isDefined()) {
          array.add(new FOS(getArgString()));
       } else {
          // Reference n takes argument n of allFOSs; the indexing base is whatever argAt uses.
          array.add(allFOSs.argAt(this.getArgNumber()));
-      }
-      if (!isLast()) {
-         //call recursively to get the additional elements
-         this.getNextArg().addToFOSArray(allFOSs, array);
       }
    }
 }
