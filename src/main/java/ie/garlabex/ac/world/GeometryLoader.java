@@ -20,6 +20,7 @@ import java.util.Vector;
 import javax.media.j3d.Appearance;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.GeometryArray;
+import javax.media.j3d.Material;
 import javax.media.j3d.Shape3D;
 
 /**
@@ -87,6 +88,10 @@ public class GeometryLoader {
             Appearance app = shape.getAppearance();
             app.setCapability( 11 );
             app.setCapability( 10 );
+            // identity colours are written into the shared material once it is live
+            if ( app.getMaterial() != null ) {
+                app.getMaterial().setCapability( Material.ALLOW_COMPONENT_WRITE );
+            }
         }
 
         // The cache is keyed by URI, so precaching the same URI again replaces the earlier scene.

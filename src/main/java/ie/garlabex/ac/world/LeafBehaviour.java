@@ -598,8 +598,12 @@ public class LeafBehaviour extends Behavior {
       Integer index = new Integer(k);
       Morph target = (Morph) _targetMorphs.get(index);
       Appearance appearance = ((Shape3D) sceneShapes.get(k)).getAppearance();
-      appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
-      appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+      // A precached appearance is shared by every avatar and has these bits set by the cache
+      // already; once live in another avatar it can take no more.
+      if (!appearance.isLive()) {
+        appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+        appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+      }
       target.setAppearance(appearance);
     }
   }
