@@ -514,6 +514,12 @@ public class WorldDisplay extends JFrame
             ta.append("Problem loading class "+args[0]+"\n\n");
             ta.append("No access to "+args[0]+"\n");
             displayError(ta,true);
+        } catch (java.lang.ClassCastException ex )
+        {
+            JTextArea ta = new JTextArea();
+            ta.append("Problem loading class "+args[0]+"\n\n");
+            ta.append(args[0]+" is not a world definition\n");
+            displayError(ta,true);
         }
     }
     /**

@@ -21,7 +21,8 @@ public class TreePrinter {
 	public static void main(String[] args) {
 		String baseDir = "E:\\obj\\";
 		String fname = "bar_0.obj";
-		BranchGroup obj = loadObjFile(baseDir + fname);
+		// The file named on the command line, else the default one
+		BranchGroup obj = loadObjFile(args.length > 0 ? args[0] : baseDir + fname);
 		TreePrinter.printTree(obj);
 	}
 
