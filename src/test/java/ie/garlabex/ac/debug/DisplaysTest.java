@@ -91,7 +91,6 @@ public class DisplaysTest {
         double z = waitForZ(display, -7.5).z;
         Thread.sleep(500);
         assertEquals("the inner wall at z = -8 stops the user", -7.5, z, 1e-6);
-        display.dispose();
 
         assertEquals("globeSpinning(true)", museum.getProperties()[0]);
         museum.requestWorldAction("toggleGlobe");
@@ -130,7 +129,6 @@ public class DisplaysTest {
         assertTrue(animations.getSelectedItem().startsWith("Stop "));
         display.actionPerformed(new ActionEvent(trigger, ActionEvent.ACTION_PERFORMED, ""));
         assertEquals(looping - 1, avatar.getLoopingAnimations().length);
-        display.dispose();
 
         BodyFormDisplay.main(new String[] {new File("examples/bodyforms/arm.bfe").toURI().toString()});
         assertTrue(windowText().contains("arm.bfe cannot be read"));
