@@ -1136,10 +1136,13 @@ public class Avatar extends Behavior implements KeyNavObserver{
 
   /** Blocks until the current motion has finished */
   private synchronized void waitThread() {
-    // Blocks the caller on this object's monitor until wakeThread runs from processStimulus.
-    // Callers of move and fly therefore return only when the motion is done.
+    // Blocks the caller on this object's monitor until processStimulus has ended the motion and
+    // run wakeThread, which may happen before this is reached. Callers of move and fly therefore
+    // return only when the motion is done.
     try {
-      wait();
+      while (_motionUnderway != RESTING) {
+        wait();
+      }
     } catch (InterruptedException ex) {
       throw new AvatarTreeException("Animation not completed within the seconds");
     }

@@ -1017,8 +1017,9 @@ public class LeafBehaviour extends Behavior {
     notify();
   }
 
-  public void join() {
-    // Only waits while an animation is in progress, bounded by TIMEOUT.
+  public synchronized void join() {
+    // Only waits while an animation is in progress, bounded by TIMEOUT. Holding the monitor from
+    // the check on means the end of the animation cannot slip in before the wait.
     if (!_canAnimate) {
       waitThread();
     }

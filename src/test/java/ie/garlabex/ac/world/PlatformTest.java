@@ -53,6 +53,13 @@ public class PlatformTest {
         return agent.act(new FOS(action));
     }
 
+    /** Acts, then gives Java3D a moment to start the new avatar's behaviours, as a script waits. */
+    static boolean enter(MentalAgent agent, String action) throws InterruptedException {
+        boolean done = act(agent, action);
+        Thread.sleep(1000);
+        return done;
+    }
+
     /** An agent with both modules and every actuator but the world's, not yet in the world. */
     static MentalAgent agent(String name) throws Exception {
         platform.perform("agent " + name);
@@ -95,7 +102,7 @@ public class PlatformTest {
     public void createAvatarEntersAtTheEntryPoint() throws Exception {
         MentalAgent agent = agent("enterer");
         assertFalse(act(agent, "createAvatar(Nobody)"));
-        assertTrue(act(agent, "createAvatar(robot, Weapons)"));
+        assertTrue(enter(agent, "createAvatar(robot, Weapons)"));
         assertEquals(new Vector3d(5, 0, -15), position(agent));
         assertFalse("already in the world", act(agent, "createAvatar(Robot)"));
         assertTrue(act(agent, "mutateAvatar(none)"));
@@ -105,7 +112,7 @@ public class PlatformTest {
         platform.perform("module user avatar ie.garlabex.ac.world.modules.AvatarModule");
         platform.perform("actuator user ie.garlabex.ac.world.actuators.UserAvatarCreationActuator");
         MentalAgent user = platform.agent("user");
-        assertTrue(act(user, "createAvatar(Robot)"));
+        assertTrue(enter(user, "createAvatar(Robot)"));
         WorldService.VisibleAvatarsResultsSet seen = world().getVisibleAvatars(new Vector3d(), null);
         boolean found = false;
         for (int i = 0; i < seen.getNumEntries(); i++) {
@@ -117,7 +124,7 @@ public class PlatformTest {
     @Test
     public void movesTurnsJumpsAndFliesStoppedByTheCollisionMap() throws Exception {
         MentalAgent agent = agent("mover");
-        assertTrue(act(agent, "createAvatar(Robot, Centre)"));
+        assertTrue(enter(agent, "createAvatar(Robot, Centre)"));
         assertTrue(act(agent, "move(forward, 4)"));
         assertEquals(-4, position(agent).z, 1e-6);
         assertFalse(avatar(agent).justCollided());
@@ -148,7 +155,7 @@ public class PlatformTest {
     @Test
     public void animationsPlayAndLoopingOnesStop() throws Exception {
         MentalAgent agent = agent("animator");
-        assertTrue(act(agent, "createAvatar(Robot)"));
+        assertTrue(enter(agent, "createAvatar(Robot)"));
         assertTrue(act(agent, "triggerAnimation(Robot@arm, raise)"));
         assertTrue(Arrays.asList(avatar(agent).getPossibleAnimations()).contains("Robot@arm.lower"));
         assertFalse("the arm is up", act(agent, "triggerAnimation(Robot@arm, raise)"));
@@ -164,7 +171,7 @@ public class PlatformTest {
     @Test
     public void capabilitiesRunTheirChildrenAndActuators() throws Exception {
         MentalAgent agent = agent("capable");
-        assertTrue(act(agent, "createAvatar(Robot, Centre)"));
+        assertTrue(enter(agent, "createAvatar(Robot, Centre)"));
         avatar(agent).percieveCapabilities();
         assertTrue(Arrays.asList(agent.getBeliefs()).contains("BELIEF(capability(Robot,hello))"));
 
@@ -177,7 +184,7 @@ public class PlatformTest {
     @Test
     public void userControlViewerFocusAndWorldActions() throws Exception {
         MentalAgent agent = agent("controller");
-        assertTrue(act(agent, "createAvatar(Robot)"));
+        assertTrue(enter(agent, "createAvatar(Robot)"));
         assertTrue(act(agent, "userControl(true)"));
         assertTrue(avatar(agent).isUserInControl());
         assertFalse("the keyboard has the avatar", act(agent, "move(forward, 1)"));
@@ -195,16 +202,16 @@ public class PlatformTest {
     public void identityAndMutation() throws Exception {
         MentalAgent agent = agent("mutant");
         assertTrue(act(agent, "identityColour(0, 1, 0, 0)"));
-        assertTrue(act(agent, "createAvatar(Robot)"));
+        assertTrue(enter(agent, "createAvatar(Robot)"));
         assertFalse("colours are set before entering", act(agent, "identityColour(1, 0, 0, 1)"));
 
         String feature = new File("examples/bodyforms/hat.idf").toURI().toString();
         assertTrue(act(agent, "identityFeature(\"" + feature + "\", Robot@arm, grow, raise)"));
         assertFalse(act(agent, "identityFeature(\"file:///missing.idf\", Robot@arm)"));
-        assertTrue(act(agent, "mutateAvatar(Robot)"));
+        assertTrue(enter(agent, "mutateAvatar(Robot)"));
         assertTrue("the feature is on the new arm", treeHolds(avatar(agent), "Identity Cue: Feature " + feature));
 
-        assertTrue(act(agent, "mutateAvatar(Pointer, Robot@arm)"));
+        assertTrue(enter(agent, "mutateAvatar(Pointer, Robot@arm)"));
         assertTrue(Arrays.asList(avatar(agent).getChildStrings()).toString().contains("Pointer"));
         assertTrue(act(agent, "mutateAvatar(Pointer)"));
         assertEquals("Pointer", avatar(agent).getBodyForm().getName());
@@ -224,7 +231,7 @@ public class PlatformTest {
     @Test
     public void agentViewerShowsAndHides() throws Exception {
         MentalAgent agent = agent("viewed");
-        assertTrue(act(agent, "createAvatar(Robot)"));
+        assertTrue(enter(agent, "createAvatar(Robot)"));
         AgentViewerModule viewer = (AgentViewerModule) agent.getModuleByName("viewer");
         assertTrue(act(agent, "agentViewer(show)"));
         assertTrue(viewer.isVisible());
@@ -235,7 +242,7 @@ public class PlatformTest {
     @Test
     public void threeDMouseWithoutTrackerStillAnswers() throws Exception {
         MentalAgent agent = agent("pointer");
-        assertTrue(act(agent, "createAvatar(Robot)"));
+        assertTrue(enter(agent, "createAvatar(Robot)"));
         assertTrue(act(agent, "createThreeDMouse"));
         assertTrue(Arrays.asList(agent.getBeliefs()).contains("ALWAYS(BELIEF(3DMouseOK))"));
     }
@@ -244,7 +251,7 @@ public class PlatformTest {
     public void perceptionsThroughTheModuleAndTheWorld() throws Exception {
         MentalAgent agent = agent("perceiver");
         assertEquals("no avatar, no event", -1, avatar(agent).eventOccured());
-        assertTrue(act(agent, "createAvatar(Robot, Weapons)"));
+        assertTrue(enter(agent, "createAvatar(Robot, Weapons)"));
         assertEquals(-1, avatar(agent).eventOccured());
         assertTrue(avatar(agent).canMove());
         assertTrue(avatar(agent).getPossibleAnimations().length > 0);

@@ -229,8 +229,8 @@ public class PositionTracker implements InputDevice
 
 	if (_handConnected)
 	{
-	    // Positions are projected onto the horizontal plane with y set to 0. The head takes its z
-	    // from component 1 while the hand takes it from component 2.
+	    // Positions are projected onto the horizontal plane with y set to 0, taking z from
+	    // component 2.
 	    pos = _polhemus.getPosition(1);
 
 	    float handpos[] = _polhemus.getPosition(2);
@@ -238,7 +238,7 @@ public class PositionTracker implements InputDevice
 	    // Build position vectors for body and hand
 	    _headPos.x = (double) pos[0];
         _headPos.y = 0.0;
-        _headPos.z = (double) pos[1];
+        _headPos.z = (double) pos[2];
 
 	    _handPos.x = (double) handpos[0];
         _handPos.y = 0.0;
