@@ -13,9 +13,18 @@ import ie.garlabex.ac.world.modules.AgentViewerModule;
 import ie.garlabex.ac.world.modules.AvatarModule;
 import ie.garlabex.ac.world.services.WorldService;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Arrays;
 
+import javax.media.j3d.Canvas3D;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JTextArea;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.vecmath.Vector3d;
 
@@ -188,6 +197,15 @@ public class PlatformTest {
         assertTrue(act(agent, "userControl(true)"));
         assertTrue(avatar(agent).isUserInControl());
         assertFalse("the keyboard has the avatar", act(agent, "move(forward, 1)"));
+        Canvas3D canvas = (Canvas3D) find(frame("Agent Chameleons 3D World"), Canvas3D.class);
+        canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER,
+                KeyEvent.CHAR_UNDEFINED));
+        int event = -1;
+        for (int i = 0; i < 30 && event == -1; i++) {
+            Thread.sleep(100);
+            event = avatar(agent).eventOccured();
+        }
+        assertEquals("Enter", Avatar.EVENT_KEY_ENTER, event);
         assertTrue(act(agent, "userControl(false)"));
         assertTrue(act(agent, "move(forward, 1)"));
 
@@ -235,8 +253,55 @@ public class PlatformTest {
         AgentViewerModule viewer = (AgentViewerModule) agent.getModuleByName("viewer");
         assertTrue(act(agent, "agentViewer(show)"));
         assertTrue(viewer.isVisible());
+        JFrame window = frame("viewed");
+        assertEquals("Robot", ((JTextArea) find(window, JTextArea.class)).getText());
+
+        button(window, "View Mental State").doClick();
+        JList beliefs = (JList) find(frame("viewed: Mental State"), JList.class);
+        agent.addBelief("BELIEF(seen)");
+        Thread.sleep(500);
+        assertEquals("BELIEF(seen)", beliefs.getModel().getElementAt(beliefs.getModel().getSize() - 1));
+        button(window, "View Avatar Tree").doClick();
+        assertTrue(frame("Body-Form Tree").isVisible());
+        button(window, "Control Movement").doClick();
+        assertTrue(avatar(agent).isUserInControl());
+        button(window, "Return Control").doClick();
+        assertFalse(avatar(agent).isUserInControl());
+
         assertTrue(act(agent, "agentViewer(hide)"));
         assertFalse(viewer.isVisible());
+    }
+
+    static JFrame frame(String title) {
+        Frame[] frames = Frame.getFrames();
+        for (int i = frames.length - 1; i >= 0; i--) {
+            if (frames[i].getTitle().equals(title)) {
+                return (JFrame) frames[i];
+            }
+        }
+        throw new AssertionError("no window " + title);
+    }
+
+    static Component find(Container container, Class type) {
+        for (Component child : container.getComponents()) {
+            Component found = type.isInstance(child) ? child
+                    : child instanceof Container ? find((Container) child, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static JButton button(Container container, String text) {
+        for (Component child : container.getComponents()) {
+            JButton found = child instanceof JButton && ((JButton) child).getText().equals(text)
+                    ? (JButton) child : child instanceof Container ? button((Container) child, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
