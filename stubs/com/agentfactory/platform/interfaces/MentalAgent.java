@@ -62,7 +62,7 @@ public class MentalAgent extends java.util.Observable implements Agent {
         perceptors.addElement(perceptor);
     }
 
-    /** Hands the action to the actuator whose identifier has the action's functor. */
+    /** Hands the action to the actuator whose identifier has the action's functor; false if none. */
     public boolean act(com.agentfactory.platform.logic.FOS action) {
         for (int i = 0; i < actuators.size(); i++) {
             Actuator actuator = (Actuator) actuators.elementAt(i);
@@ -70,7 +70,8 @@ public class MentalAgent extends java.util.Observable implements Agent {
                 return actuator.act(action);
             }
         }
-        throw new IllegalArgumentException("No actuator of " + getName() + " for " + action);
+        System.out.println("[" + getName() + "] has no actuator for " + action);
+        return false;
     }
 
     /** One perception cycle: every perceptor perceives. */

@@ -187,7 +187,15 @@ public class PlatformTest {
         assertFalse("hello takes one argument", act(agent, "triggerCapability(Robot, hello)"));
         assertTrue(act(agent, "triggerCapability(Robot, hello, args(2))"));
         assertEquals("its actuator moved the robot forward", -2, position(agent).z, 1e-6);
-        assertTrue("the type capability runs the arm's", act(agent, "triggerCapability(Robot, limbgreet)"));
+        assertTrue("the arm's greet raised it", armCanLower(agent));
+        assertTrue(act(agent, "triggerAnimation(Robot@arm, lower)"));
+        assertFalse(armCanLower(agent));
+        assertTrue(act(agent, "triggerCapability(Robot, limbgreet)"));
+        assertTrue("the type capability runs the arm's", armCanLower(agent));
+    }
+
+    static boolean armCanLower(MentalAgent agent) throws Exception {
+        return Arrays.asList(avatar(agent).getPossibleAnimations()).contains("Robot@arm.lower");
     }
 
     @Test

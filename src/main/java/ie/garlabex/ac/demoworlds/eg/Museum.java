@@ -7,7 +7,6 @@ import ie.garlabex.ac.world.GeometryLoader;
 import ie.garlabex.ac.world.WorldDefinition;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 
