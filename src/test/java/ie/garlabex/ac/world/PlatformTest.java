@@ -17,15 +17,20 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Arrays;
 
 import javax.media.j3d.Canvas3D;
+import javax.media.j3d.Transform3D;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import org.junit.BeforeClass;
@@ -278,6 +283,39 @@ public class PlatformTest {
 
         assertTrue(act(agent, "agentViewer(hide)"));
         assertFalse(viewer.isVisible());
+    }
+
+    @Test
+    public void doubleClickOnTheAvatarIsAnEvent() throws Exception {
+        MentalAgent agent = agent("clicked");
+        assertTrue(enter(agent, "createAvatar(Robot)"));
+        assertTrue(act(agent, "jump(0, 0, -14)"));
+        JFrame window = frame("Agent Chameleons 3D World");
+        ((JComboBox) find(window, JComboBox.class)).setSelectedItem("On Floor");
+        button(window, "Go").doClick();
+        Thread.sleep(1000);
+
+        // where the middle of the robot shows on the canvas
+        Canvas3D canvas = (Canvas3D) find(window, Canvas3D.class);
+        Transform3D toPlate = new Transform3D();
+        canvas.getVworldToImagePlate(toPlate);
+        Point3d robot = new Point3d(0, 1, -14);
+        toPlate.transform(robot);
+        Point3d eye = new Point3d();
+        canvas.getCenterEyeInImagePlate(eye);
+        Point3d onPlate = new Point3d();
+        onPlate.interpolate(eye, robot, eye.z / (eye.z - robot.z));
+        Point2d pixel = new Point2d();
+        canvas.getPixelLocationFromImagePlate(onPlate, pixel);
+
+        canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0,
+                (int) pixel.x, (int) pixel.y, 2, false, MouseEvent.BUTTON1));
+        int event = -1;
+        for (int i = 0; i < 30 && event == -1; i++) {
+            Thread.sleep(100);
+            event = avatar(agent).eventOccured();
+        }
+        assertEquals("double click", Avatar.EVENT_CLICK, event);
     }
 
     static JFrame frame(String title) {
