@@ -108,7 +108,7 @@ public class BodyFormParser extends BfdlParser {
         String path = dottedName();
         int dot = path.lastIndexOf('.');
         if (dot < 0) {
-            throw error("\".\" and an animation after " + path);
+            throw new ParseException(path + " names no animation: write CHILD.ANIMATION");
         }
         return new NormAnimationCommand(path.substring(0, dot), path.substring(dot + 1),
                 NormAnimationCommand.CHILD);
