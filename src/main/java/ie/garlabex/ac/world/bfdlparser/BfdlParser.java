@@ -302,10 +302,7 @@ public abstract class BfdlParser {
             } else if (accept("perceptor")) {
                 capability.addPerceptor(dottedName());
             } else if (capability instanceof BFMCapability && (at("child") || at("type"))) {
-                int type = accept("child") ? ChildCapability.CHILD : ChildCapability.TYPE;
-                if (type == ChildCapability.TYPE) {
-                    expect("type");
-                }
+                int type = name().equals("child") ? ChildCapability.CHILD : ChildCapability.TYPE;
                 String child = name();
                 expect(".");
                 String name = name();

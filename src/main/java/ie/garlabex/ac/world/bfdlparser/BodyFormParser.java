@@ -65,10 +65,7 @@ public class BodyFormParser extends BfdlParser {
                 _capabilities.addElement(capability);
                 continue;
             } else if (at("element") || at("bodyform")) {
-                int type = accept("element") ? BodyFormChild.ELEMENT : BodyFormChild.BODYFORM;
-                if (type == BodyFormChild.BODYFORM) {
-                    expect("bodyform");
-                }
+                int type = name().equals("element") ? BodyFormChild.ELEMENT : BodyFormChild.BODYFORM;
                 String name = name();
                 _children.addElement(new BodyFormChild(name, string(), type));
             } else if (accept("position")) {
@@ -89,10 +86,7 @@ public class BodyFormParser extends BfdlParser {
     /** seq(...), par(...), CHILD.ANIMATION or type TYPE.ANIMATION */
     private AnimationCommand command() throws ParseException {
         if (at("seq") || at("par")) {
-            AnimationCommand group = accept("seq") ? new SeqCommand() : new ParCommand();
-            if (group instanceof ParCommand) {
-                expect("par");
-            }
+            AnimationCommand group = name().equals("seq") ? new SeqCommand() : new ParCommand();
             expect("(");
             do {
                 group.addCommand(command());
