@@ -2,6 +2,7 @@ package ie.garlabex.ac.debug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ie.garlabex.ac.world.Windows.find;
 
 import ie.garlabex.ac.demoworlds.eg.Museum;
 import ie.garlabex.ac.world.Avatar;
@@ -9,8 +10,6 @@ import ie.garlabex.ac.world.bfl.BodyLoader;
 
 import java.awt.Button;
 import java.awt.Choice;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -29,22 +28,6 @@ import org.junit.Test;
 
 /** The debug programs' windows, driven as their users drive them. */
 public class DisplaysTest {
-    static Component find(Container container, Class type, String label) {
-        for (Component child : container.getComponents()) {
-            if (type.isInstance(child) && (label == null || label.equals(
-                    child instanceof Button ? ((Button) child).getLabel() : ((JTextArea) child).getText()))) {
-                return child;
-            }
-            if (child instanceof Container) {
-                Component found = find((Container) child, type, label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The text of the newest window that shows one. */
     static String windowText() {
         Frame[] frames = Frame.getFrames();

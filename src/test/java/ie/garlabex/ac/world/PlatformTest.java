@@ -3,6 +3,8 @@ package ie.garlabex.ac.world;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ie.garlabex.ac.world.Windows.find;
+import static ie.garlabex.ac.world.Windows.frame;
 
 import com.agentfactory.platform.InitialisationManager;
 import com.agentfactory.platform.interfaces.MentalAgent;
@@ -13,9 +15,6 @@ import ie.garlabex.ac.world.modules.AgentViewerModule;
 import ie.garlabex.ac.world.modules.AvatarModule;
 import ie.garlabex.ac.world.services.WorldService;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -210,7 +209,7 @@ public class PlatformTest {
         assertTrue(act(agent, "userControl(true)"));
         assertTrue(avatar(agent).isUserInControl());
         assertFalse("the keyboard has the avatar", act(agent, "move(forward, 1)"));
-        Canvas3D canvas = (Canvas3D) find(frame("Agent Chameleons 3D World"), Canvas3D.class);
+        Canvas3D canvas = (Canvas3D) find(frame("Agent Chameleons 3D World"), Canvas3D.class, null);
         canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER,
                 KeyEvent.CHAR_UNDEFINED));
         int event = -1;
@@ -267,18 +266,18 @@ public class PlatformTest {
         assertTrue(act(agent, "agentViewer(show)"));
         assertTrue(viewer.isVisible());
         JFrame window = frame("viewed");
-        assertEquals("Robot", ((JTextArea) find(window, JTextArea.class)).getText());
+        assertEquals("Robot", ((JTextArea) find(window, JTextArea.class, null)).getText());
 
-        button(window, "View Mental State").doClick();
-        JList beliefs = (JList) find(frame("viewed: Mental State"), JList.class);
+        ((JButton) find(window, JButton.class, "View Mental State")).doClick();
+        JList beliefs = (JList) find(frame("viewed: Mental State"), JList.class, null);
         agent.addBelief("BELIEF(seen)");
         Thread.sleep(500);
         assertEquals("BELIEF(seen)", beliefs.getModel().getElementAt(beliefs.getModel().getSize() - 1));
-        button(window, "View Avatar Tree").doClick();
+        ((JButton) find(window, JButton.class, "View Avatar Tree")).doClick();
         assertTrue(frame("Body-Form Tree").isVisible());
-        button(window, "Control Movement").doClick();
+        ((JButton) find(window, JButton.class, "Control Movement")).doClick();
         assertTrue(avatar(agent).isUserInControl());
-        button(window, "Return Control").doClick();
+        ((JButton) find(window, JButton.class, "Return Control")).doClick();
         assertFalse(avatar(agent).isUserInControl());
 
         assertTrue(act(agent, "agentViewer(hide)"));
@@ -291,12 +290,12 @@ public class PlatformTest {
         assertTrue(enter(agent, "createAvatar(Robot)"));
         assertTrue(act(agent, "jump(0, 0, -14)"));
         JFrame window = frame("Agent Chameleons 3D World");
-        ((JComboBox) find(window, JComboBox.class)).setSelectedItem("On Floor");
-        button(window, "Go").doClick();
+        ((JComboBox) find(window, JComboBox.class, null)).setSelectedItem("On Floor");
+        ((JButton) find(window, JButton.class, "Go")).doClick();
         Thread.sleep(1000);
 
         // where the middle of the robot shows on the canvas
-        Canvas3D canvas = (Canvas3D) find(window, Canvas3D.class);
+        Canvas3D canvas = (Canvas3D) find(window, Canvas3D.class, null);
         Transform3D toPlate = new Transform3D();
         canvas.getVworldToImagePlate(toPlate);
         Point3d robot = new Point3d(0, 1, -14);
@@ -316,38 +315,6 @@ public class PlatformTest {
             event = avatar(agent).eventOccured();
         }
         assertEquals("double click", Avatar.EVENT_CLICK, event);
-    }
-
-    static JFrame frame(String title) {
-        Frame[] frames = Frame.getFrames();
-        for (int i = frames.length - 1; i >= 0; i--) {
-            if (frames[i].getTitle().equals(title)) {
-                return (JFrame) frames[i];
-            }
-        }
-        throw new AssertionError("no window " + title);
-    }
-
-    static Component find(Container container, Class type) {
-        for (Component child : container.getComponents()) {
-            Component found = type.isInstance(child) ? child
-                    : child instanceof Container ? find((Container) child, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static JButton button(Container container, String text) {
-        for (Component child : container.getComponents()) {
-            JButton found = child instanceof JButton && ((JButton) child).getText().equals(text)
-                    ? (JButton) child : child instanceof Container ? button((Container) child, text) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
