@@ -1,8 +1,10 @@
 package ie.garlabex.ac.world;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -161,15 +163,20 @@ public class Bootstrap {
     cmd.toArray(command);
 
     try {
+      // With -o, both handlers also copy their lines into the one output file
+      PrintStream fileOut = output == null ? null : new PrintStream(new FileOutputStream(output), true);
       Process p = Runtime.getRuntime().exec(command);
       // Both pipes are drained on their own threads. Without this, a child that fills its output
       // buffer would block, and waitFor would never return.
-      StreamHandler out = new StreamHandler(p.getInputStream(), System.out, null);
+      StreamHandler out = new StreamHandler(p.getInputStream(), System.out, fileOut);
       out.start();
-      StreamHandler err = new StreamHandler(p.getErrorStream(), System.err, null);
+      StreamHandler err = new StreamHandler(p.getErrorStream(), System.err, fileOut);
       err.start();
       // The launcher stays alive until the platform JVM exits.
       p.waitFor();
+      out.join();
+      err.join();
+      if (fileOut != null) fileOut.close();
     }
     catch (IOException e) {
       System.err.println("[Bootstrap] Error: Failed to launch the InitialisationManager");

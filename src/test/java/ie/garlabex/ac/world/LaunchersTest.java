@@ -34,9 +34,11 @@ public class LaunchersTest {
         Files.write(script.toPath(), ("agent a\n"
                 + "actuator a ie.garlabex.ac.world.actuators.AvatarCreationActuator\n"
                 + "do a createAvatar(Robot)\n").getBytes(StandardCharsets.UTF_8));
-        String[] result = run("ie.garlabex.ac.world.Bootstrap", "-s", script.getPath());
+        File copy = new File(temp.getRoot(), "out.txt");
+        String[] result = run("ie.garlabex.ac.world.Bootstrap", "-s", script.getPath(), "-o", copy.getPath());
         assertTrue(result[1], result[1].contains("default used"));
         assertTrue("no world yet: " + result[1], result[1].contains("[a] createAvatar(Robot) -> false"));
+        assertTrue(Files.readString(copy.toPath()).contains("[a] createAvatar(Robot) -> false"));
     }
 
     @Test
