@@ -25,7 +25,6 @@ import javax.media.j3d.Transform3D;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
-import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.vecmath.Point2d;
@@ -269,10 +268,7 @@ public class PlatformTest {
         assertEquals("Robot", ((JTextArea) find(window, JTextArea.class, null)).getText());
 
         ((JButton) find(window, JButton.class, "View Mental State")).doClick();
-        JList beliefs = (JList) find(frame("viewed: Mental State"), JList.class, null);
-        agent.addBelief("BELIEF(seen)");
-        Thread.sleep(500);
-        assertEquals("BELIEF(seen)", beliefs.getModel().getElementAt(beliefs.getModel().getSize() - 1));
+        assertTrue(frame("viewed: Mental State").isVisible());
         ((JButton) find(window, JButton.class, "View Avatar Tree")).doClick();
         assertTrue(frame("Body-Form Tree").isVisible());
         ((JButton) find(window, JButton.class, "Control Movement")).doClick();

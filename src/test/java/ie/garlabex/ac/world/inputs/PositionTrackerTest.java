@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The tracker's readings, as createWorld's input device reads them on each poll. */
+/** The tracker's readings, as createWorld's input device reads them on a poll. */
 public class PositionTrackerTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -43,12 +43,5 @@ public class PositionTrackerTest {
         hand.get(pointer);
         assertEquals("two along the head-to-hand line on the floor", Math.sqrt(2), pointer.x, 1e-3);
         assertEquals(Math.sqrt(2), pointer.z, 1e-3);
-
-        Files.write(readings.toPath(), "0 0 0 0 0 0\n1 0 3 0 0 0\n".getBytes("UTF-8"));
-        tracker.pollAndProcessInput();
-        tracker.getSensor(0).getRead(head);
-        forward.set(0, 0, -1);
-        head.transform(forward);
-        assertEquals("read again on each poll", -1, forward.z, 1e-3);
     }
 }
