@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 /**
  * Readings come from the text file named by the system property <code>polhemus.readings</code>,
  * read again on each poll: line n is receiver n, "x y z azimuth elevation roll". Without the
- * property there are two receivers at rest at the origin.
+ * property there is one receiver, the head, at rest at the origin.
  */
 public class Isotrak2 implements Polhemus {
     public Isotrak2(int port, int baud) {
@@ -31,7 +31,13 @@ public class Isotrak2 implements Polhemus {
         }
     }
 
+    /** A reading takes the device's update period, about 1/60 s, as on the serial line. */
     private static float[] reading(int receiver) {
+        try {
+            Thread.sleep(1000 / 60);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         List<String> lines = readings();
         float[] values = new float[6];
         if (lines == null) {
@@ -49,7 +55,7 @@ public class Isotrak2 implements Polhemus {
 
     public int getActiveReceivers() {
         List<String> lines = readings();
-        return lines == null ? 2 : lines.size();
+        return lines == null ? 1 : lines.size();
     }
 
     public float[] getOrientation(int receiver) {

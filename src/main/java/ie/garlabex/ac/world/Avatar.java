@@ -7,9 +7,12 @@ import ie.garlabex.ac.world.bfl.BodyForm;
 import ie.garlabex.ac.world.exception.AvatarException;
 import ie.garlabex.ac.world.exception.AvatarTreeException;
 import ie.garlabex.ac.world.idf.IdentityFeature;
+import ie.garlabex.ac.world.inputs.HandTrackerBehaviour;
+import ie.garlabex.ac.world.inputs.PositionTracker;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.URI;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -45,8 +48,8 @@ import org.freehep.j3d.plot.KeyNavigatorBehavior;
 
 public class Avatar extends Behavior implements KeyNavObserver{
 
-  private final static File POINTER_FILE = new File(
-     "D://obj//arrowPointer.obj");
+  private final static URI POINTER_FILE = URI.create(
+     Avatar.class.getResource("arrowPointer.obj").toString());
 
   private final static int TIMEOUT = 10000;
 
@@ -298,6 +301,27 @@ public class Avatar extends Behavior implements KeyNavObserver{
    */
   public BranchGroup getCameraNode() {
     return _cameraNode;
+  }
+
+  /** Adds a pointer at the avatar's head that follows the tracker's hand sensor
+   *
+   *@param tracker The position tracker
+   *@throws AvatarException if the pointer geometry cannot be found
+   */
+  public void set3DMouse(PositionTracker tracker) throws AvatarException {
+    TransformGroup pointer = new TransformGroup();
+    pointer.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+    pointer.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+    try {
+      pointer.addChild(GeometryLoader.getGeometryLoader().getScene(POINTER_FILE).getSceneGroup());
+    } catch (FileNotFoundException e) {
+      throw new AvatarException(e.getMessage());
+    }
+    BranchGroup mouse = new BranchGroup();
+    mouse.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+    mouse.addChild(pointer);
+    mouse.addChild(new HandTrackerBehaviour(_schedulingBound, tracker.getSensor(1), pointer));
+    _cameraNode.addChild(mouse);
   }
 
   /** Gets the bodyForm attribute of the Avatar object

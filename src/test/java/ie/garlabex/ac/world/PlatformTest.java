@@ -11,6 +11,7 @@ import com.agentfactory.platform.interfaces.MentalAgent;
 import com.agentfactory.platform.logic.FOS;
 
 import ie.garlabex.ac.world.bfl.BodyLoader;
+import ie.garlabex.ac.world.inputs.PositionTracker;
 import ie.garlabex.ac.world.modules.AgentViewerModule;
 import ie.garlabex.ac.world.modules.AvatarModule;
 import ie.garlabex.ac.world.services.WorldService;
@@ -18,10 +19,13 @@ import ie.garlabex.ac.world.services.WorldService;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Canvas3D;
 import javax.media.j3d.Transform3D;
+import javax.media.j3d.TransformGroup;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -36,7 +40,8 @@ import org.junit.Test;
 
 /**
  * The hosted jobs as the agent platform runs them: the stand-in platform's config and script
- * lines, then actions handed to the project's actuators, one Museum world for all.
+ * lines, then actions handed to the project's actuators, one Museum world for all, with the
+ * tracker's head and hand receivers read from a file.
  */
 public class PlatformTest {
     static final String FOLDER = new File("examples/bodyforms").toURI().toString();
@@ -52,13 +57,18 @@ public class PlatformTest {
 
     @BeforeClass
     public static void createWorld() throws Exception {
+        File readings = File.createTempFile("readings", ".txt");
+        readings.deleteOnExit();
+        Files.write(readings.toPath(), "0 0 0 0 0 0\n1 0 -1 0 0 0\n".getBytes("UTF-8"));
+        System.setProperty("polhemus.readings", readings.getPath());
         platform = new InitialisationManager();
         platform.run("ie/garlabex/ac/Threaded.cfg");
         platform.perform("agent builder");
         platform.perform("actuator builder ie.garlabex.ac.world.actuators.WorldActuator");
         builder = platform.agent("builder");
         assertTrue(act(builder, "createWorld(ie.garlabex.ac.demoworlds.eg.Museum, "
-                + "viewers(ie.garlabex.ac.world.viewers.WindowViewer), " + FOLDER + ", true)"));
+                + "viewers(ie.garlabex.ac.world.viewers.WindowViewer), " + FOLDER + ", true, "
+                + "inputDevices(ie.garlabex.ac.world.inputs.PositionTracker))"));
     }
 
     static boolean act(MentalAgent agent, String action) {
@@ -314,11 +324,25 @@ public class PlatformTest {
     }
 
     @Test
-    public void threeDMouseWithoutTrackerStillAnswers() throws Exception {
+    public void threeDMousePointerFollowsTheTrackersHand() throws Exception {
         MentalAgent agent = agent("pointer");
+        assertFalse("no avatar", act(agent, "createThreeDMouse"));
         assertTrue(enter(agent, "createAvatar(Robot)"));
         assertTrue(act(agent, "createThreeDMouse"));
-        assertTrue(Arrays.asList(agent.getBeliefs()).contains("ALWAYS(BELIEF(3DMouseOK))"));
+        Thread.sleep(1000);
+
+        BranchGroup head = world().getCameras().getLocation("pointer");
+        TransformGroup pointer = null;
+        for (int i = 0; i < head.numChildren(); i++) {
+            if (head.getChild(i) instanceof BranchGroup) {
+                pointer = (TransformGroup) ((BranchGroup) head.getChild(i)).getChild(0);
+            }
+        }
+        Transform3D hand = new Transform3D();
+        ((PositionTracker) world().getInputDevices()[0]).getSensor(1).getRead(hand);
+        Transform3D shown = new Transform3D();
+        pointer.getTransform(shown);
+        assertEquals(hand, shown);
     }
 
     @Test

@@ -288,12 +288,17 @@ public class AvatarModule extends Module{
 
 
 	/**
-	* <P>Accepts a tracker providing a 3D mouse functionality. The tracker is currently ignored.</P>
+	* <P>Accepts a tracker providing a 3D mouse functionality: the avatar's pointer follows its
+	* hand sensor.</P>
 	*
 	* @param tracker The position tracker
 	* @throws AvatarException
 	*/
 	public void set3DMouse(PositionTracker tracker) throws AvatarException{
+		if(_avatar == null)
+			throw new AvatarException("Not in the world");
+
+		_avatar.set3DMouse(tracker);
 	}
 
 

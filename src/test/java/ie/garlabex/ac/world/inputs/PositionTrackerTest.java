@@ -18,9 +18,16 @@ public class PositionTrackerTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    /** The readings that an earlier test's world still polls. */
+    private final String before = System.getProperty("polhemus.readings");
+
     @After
-    public void noReadings() {
-        System.clearProperty("polhemus.readings");
+    public void readingsAsBefore() {
+        if (before == null) {
+            System.clearProperty("polhemus.readings");
+        } else {
+            System.setProperty("polhemus.readings", before);
+        }
     }
 
     @Test
