@@ -872,9 +872,10 @@ public class Avatar extends Behavior implements KeyNavObserver{
     newy = x * b + y * e + z * orientation.m12;
     newz = x * c + y * f + z * orientation.m22;
 
-    // step size is the turn per step over the angle between both directions
+    // step size is the turn per step over the angle between both directions; rounding can put
+    // the cosine of equal directions above 1
     _currentRotationalIncrement = TURN_PER_T
-        / Math.acos(forwardx * newx + forwardy * newy + forwardz * newz);
+        / Math.acos(Math.min(1, forwardx * newx + forwardy * newy + forwardz * newz));
     _motionUnderway = ROTATION;
 
     postId(0);

@@ -164,8 +164,6 @@ public class AvatarTree extends AvatarNode
 	 * @return array of names of children
 	 */
 	public String[] getChildStrings() {
-		// Nested levels always include body types, because they are built through this no-argument
-		// overload.
 		return this.getChildStrings(true);
 	}
 
@@ -227,7 +225,7 @@ public class AvatarTree extends AvatarNode
 			if (node instanceof AvatarTree) {
 				// The subtree row index advances only for tree children, so rows stay dense and
 				// match the count taken above.
-				strings[i] = ((AvatarTree)node).getChildStrings();
+				strings[i] = ((AvatarTree)node).getChildStrings(showType);
 				i++;
 			}
 		}
@@ -706,7 +704,7 @@ public class AvatarTree extends AvatarNode
 				((AvatarLeaf)child).stopLooping();
 			}
 			else {
-				((AvatarTree)child).stopAnimationLooping(path);
+				((AvatarTree)child).stopAnimationLooping(path.substring(path.lastIndexOf('@', path.indexOf('.')) + 1));
 			}
 		}
 	}
@@ -779,8 +777,8 @@ public class AvatarTree extends AvatarNode
 		}
 
 		/**
-		 * The parallel or series mode comes from this HighAni's top-level animation, even when a
-		 * nested HighAnimation is being checked. In parallel mode every element must hold, and
+		 * The parallel or series mode comes from the HighAnimation being checked, as it does when
+		 * it is triggered. In parallel mode every element must hold, and
 		 * checking stops at the first failure. In series mode only the first element is checked;
 		 * an animation with no elements then throws NoSuchElementException.
 		 */
@@ -790,7 +788,7 @@ public class AvatarTree extends AvatarNode
 			Enumeration e = highAnimation.getAnimations();
 
 			// Determine whether to test the animations in parallel or series.
-			if (_highAnimation.isParallel()) {
+			if (highAnimation.isParallel()) {
 				while (satisfied && e.hasMoreElements()) {
 					satisfied &= preconditionSatisfied((HighAnimationElement)e.nextElement());
 				}
@@ -934,7 +932,7 @@ public class AvatarTree extends AvatarNode
 		/**
 		 * Mirrors how triggering runs. In parallel mode every element may be looping, so all of
 		 * them are checked. In series mode only the last element is checked. Leaves are stopped
-		 * directly only if they are looping; subtrees receive the bare animation name.
+		 * directly only if they are looping; subtrees receive their own name and the animation name.
 		 */
 		private void stopLooping(HighAnimation highAnimation) {
 
@@ -975,7 +973,7 @@ public class AvatarTree extends AvatarNode
 							}
 						}
 						else {
-							((AvatarTree)child).stopAnimationLooping(animName);
+							((AvatarTree)child).stopAnimationLooping(child.getName() + "." + animName);
 						}
 					}
 				}
@@ -1013,7 +1011,7 @@ public class AvatarTree extends AvatarNode
 							}
 						}
 						else {
-							((AvatarTree)child).stopAnimationLooping(animName);
+							((AvatarTree)child).stopAnimationLooping(child.getName() + "." + animName);
 						}
 					}
 				}

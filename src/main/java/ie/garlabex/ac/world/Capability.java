@@ -167,13 +167,14 @@ public class Capability
               _specificCapabilityNames[i] );
     }
 
-    // If there are general capabilities, the first one decides: the child of
-    // its type must exist and be able to trigger a capability with that name
+    // If there are general capabilities, the first one decides with the specific
+    // children: the child of its type must exist and be able to trigger a
+    // capability with that name
     for ( int i = 0; i < _generalCapabilityNames.length; i++ )
     {
       AvatarNode child = ( (AvatarTree)_avatarNode )
               .getChildOfType( _generalCapabilityTypes[i] );
-      if ( child != null ) return child.canTriggerCapability(
+      if ( child != null ) return canTrigger && child.canTriggerCapability(
               _generalCapabilityNames[i] );
       return false;
     }

@@ -71,6 +71,7 @@ public class GeometryLoader {
         BranchGroup bg = scene.getSceneGroup();
 
         // locate the part of the scene graph which stores the geometry
+        pfShapes.clear();
         pfShapes = LeafBehaviour.getShape3Ds( pfShapes, bg );
 
         int numShapes = pfShapes.size();
@@ -95,8 +96,6 @@ public class GeometryLoader {
         }
 
         // The cache is keyed by URI, so precaching the same URI again replaces the earlier scene.
-        // The shapes gathered into pfShapes carry over from earlier calls, so each call sets
-        // capabilities on those earlier shapes again.
         _cache.put( uri, scene );
     }
 

@@ -191,9 +191,11 @@ public class IdFeature {
             // setup the appearence of the morph to be the appearence of that shape3D
             Appearance app = ( (Shape3D) sumaShapes.get( i ) ).getAppearance();
             // The shared loader's cache can hand the same Appearance object to other features that
-            // use the same file.
-            app.setCapability( 10 );
-            app.setCapability( 11 );
+            // use the same file; the cache has set these bits, and once live it can take no more.
+            if ( !app.isLive() ) {
+                app.setCapability( 10 );
+                app.setCapability( 11 );
+            }
             morph.setAppearance( app );
         }
     }
@@ -337,14 +339,17 @@ public class IdFeature {
      * endFrame -   frame of the right-most deformation ( if there is only 1 deformation, s and e should be set the same )
      */
     public void setAnimation( double time, double startFrame, double endFrame ) {
+        // A single key frame has nothing to blend; it keeps its full weight.
+        if ( _numKeyFrames == 1 ) {
+            return;
+        }
         // reset all the weights
         for ( int i = 0; i < _numKeyFrames; i++ ) {
             _weights[i] = 0.0f;
         }
 
         // The frame is normalised to 0..1 over the key frame span. With frames {10, 20, 30}, start
-        // 10, end 30 and time 0.5, frame = (20 - 10) / 20 = 0.5. With one key frame _numFrames is
-        // 0, so this division and the indexing below are not meaningful.
+        // 10, end 30 and time 0.5, frame = (20 - 10) / 20 = 0.5.
         double frame = ( startFrame + time * ( endFrame - startFrame ) - _keyFrameFrames[0] ) / _numFrames;
 
         int index = 0;

@@ -174,6 +174,17 @@ public class PlatformTest {
         assertTrue(avatar(agent).canMove());
     }
 
+    @Test(timeout = 60000)
+    public void aRollThatKeepsTheForwardDirectionEnds() throws Exception {
+        MentalAgent agent = agent("roller");
+        assertTrue(enter(agent, "createAvatar(Robot)"));
+        assertTrue(act(agent, "rotate(yaw, 0.37)"));
+        assertTrue(act(agent, "rotate(roll, 0.3)"));
+        assertTrue(act(agent, "rotate(1, 0, 0, 0)"));
+        assertTrue(act(agent, "rotate(yaw, 0.74)"));
+        assertTrue("rounding put the cosine above 1", act(agent, "rotate(roll, 0.3)"));
+    }
+
     @Test
     public void animationsPlayAndLoopingOnesStop() throws Exception {
         MentalAgent agent = agent("animator");
