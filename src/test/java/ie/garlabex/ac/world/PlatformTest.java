@@ -129,6 +129,8 @@ public class PlatformTest {
         assertFalse("already in the world", act(agent, "createAvatar(Robot)"));
         assertTrue(act(agent, "mutateAvatar(none)"));
         assertFalse(avatar(agent).active());
+        assertTrue("enters again", enter(agent, "createAvatar(Robot)"));
+        assertTrue(act(agent, "mutateAvatar(none)"));
 
         platform.perform("agent user");
         platform.perform("module user avatar ie.garlabex.ac.world.modules.AvatarModule");

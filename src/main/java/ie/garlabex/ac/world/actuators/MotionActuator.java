@@ -84,8 +84,11 @@ public class MotionActuator extends Actuator
                 }
                 else
                 {
-                    // An unknown axis returns before the stop call, so an animation already
-                    // started keeps looping.
+                    // An unknown axis stops the animation already started, and fails.
+                    if (animate)
+                    {
+                        module.stopAnimationLooping(animation, priority);
+                    }
                     return false;
                 }
 

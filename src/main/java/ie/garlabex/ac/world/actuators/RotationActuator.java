@@ -108,9 +108,12 @@ public class RotationActuator extends Actuator
                 animation = true;
                 rotateEuler = false;
             }
+            else
+            {
+                // Any other argument count is no rotation.
+                return false;
+            }
 
-            // With any other argument count both flags stay false, so the quaternion from the last
-            // call is applied again.
             try
             {
                 // Animate in parallel
@@ -136,8 +139,11 @@ public class RotationActuator extends Actuator
                     }
                     else
                     {
-                        // An unknown axis name returns before the animation stop, so a started
-                        // animation keeps looping.
+                        // An unknown axis name stops the animation already started, and fails.
+                        if (animation)
+                        {
+                            module.stopAnimationLooping(animationString, priority);
+                        }
                         return false;
                     }
                 }

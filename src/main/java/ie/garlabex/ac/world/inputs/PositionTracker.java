@@ -277,10 +277,10 @@ public class PositionTracker implements InputDevice
 	    // -pi/4; with X = 1 and Z = -1, H = pi + pi/4.
 	    if (Z == 0.0)
 	    {
-	        if (X < 0.0)  // Correct for horizontal pointing to spirit level right (0)
-	            H = 0.0;
-	        else
+	        if (X < 0.0)  // Horizontal pointing left or right, as the branches below tend to
 	            H = Math.PI / 2.0;
+	        else
+	            H = -Math.PI / 2.0;
 	    }
 	    else if (Z > 0.0)
 	    {

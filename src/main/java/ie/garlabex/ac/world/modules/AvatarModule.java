@@ -168,9 +168,8 @@ public class AvatarModule extends Module{
 		// Revert back to the default entry point
 		_entryPoint = null;
 
-		// The array is dropped after use, so any later setColour call throws NullPointerException;
-		// colours apply only before the first entry.
-		_identityColours = null;
+		// The colours are used once: the next entry starts with none set.
+		_identityColours = new Color3f[2];
 	}
 
 

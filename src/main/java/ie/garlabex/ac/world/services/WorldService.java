@@ -549,11 +549,12 @@ public void createWorld(String worldClassName, String[] viewerClassNames,
    */
   public void removeAvatar(Avatar avatar, String agentName)
   {
-    // Only the list, the ID map, the camera and the scene node are cleared. A second call for the
-    // same avatar only prints a message.
+    // Only the list, the ID and name maps, the camera and the scene node are cleared. A second
+    // call for the same avatar only prints a message.
     if (_avatars.remove(avatar))
     {
       _agentIDs.remove(avatar);
+      _agentNames.remove(avatar);
       _cameras.deregisterLocation(agentName);
       _pickables.removeChild(avatar.getBranchGroup());
     }

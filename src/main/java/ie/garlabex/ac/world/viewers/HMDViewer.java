@@ -87,8 +87,8 @@ public class HMDViewer extends WorldViewer implements ActionListener,
 	 * The eyes sit 0.024 apart, each 0.012 either side of the head origin along x, in head
 	 * coordinates.
 	 */
-	private final static Point3d HEAD_LEFT_EYE = new Point3d(0.012, 0.0, 0.000);
-	private final static Point3d HEAD_RIGHT_EYE = new Point3d(-0.012, 0.0, 0.000);
+	private final static Point3d HEAD_LEFT_EYE = new Point3d(-0.012, 0.0, 0.000);
+	private final static Point3d HEAD_RIGHT_EYE = new Point3d(0.012, 0.0, 0.000);
 
 	/**
 	 * This canvas always exists. _canvas and the GUI fields are set only when a second screen is

@@ -103,9 +103,9 @@ public class UntrackedHMDViewer extends WorldViewer implements ActionListener, F
 		}
 
 		template = new GraphicsConfigTemplate3D();
-		// Stereo is required in the template, so getBestConfiguration may return null when no
-		// stereo mode exists on the device.
-		template.setStereo(GraphicsConfigTemplate3D.REQUIRED);
+		// Stereo is only preferred, so a configuration is still returned when the device cannot do
+		// stereo, and the canvas then renders in mono.
+		template.setStereo(GraphicsConfigTemplate3D.PREFERRED);
 		config = gd.getBestConfiguration(template);
 
 		_stereoCanvas = new Canvas3D(config);
@@ -256,9 +256,9 @@ public class UntrackedHMDViewer extends WorldViewer implements ActionListener, F
 			_cb.removeItem(name);
 
 			// Moves to the first remaining location when the current one is removed; locations is
-			// read before removeItem, so it may still hold the removed name.
-			if (name.compareTo(_currentLocation) == 0)
-				switchTo(locations[0]);
+			// read before the register drops the name, so switching to it is skipped.
+			for (int i = 0; i < locations.length && name.compareTo(_currentLocation) == 0; i++)
+				switchTo(locations[i]);
 		}
 	}
 }

@@ -125,9 +125,9 @@ public class WindowViewer extends WorldViewer implements ActionListener, FrameRa
 		_cb.removeItem(name);
 
 		// Switches away when the removed camera was the current one; locations was fetched before
-		// removal, so locations[0] may be the removed name.
-		if (name.compareTo(_currentLocation) == 0)
-			switchTo(locations[0]);
+		// removal, so switching to the removed name is skipped.
+		for (int i = 0; i < locations.length && name.compareTo(_currentLocation) == 0; i++)
+			switchTo(locations[i]);
 	}
 
 	public void setFrameRate(double fr)
