@@ -387,6 +387,9 @@ public class BodyFormDisplay extends Frame implements WindowListener, ActionList
                 }
                 
                 displayError(textArea, false);
+            } finally {
+                // The button comes back whether or not the avatar call worked.
+                _triggerAnimation.setEnabled(true);
             }
         } else if (source == _resetMouseRotations) {
                     // Resets both the mouse rotation and the zoom, since both write to this

@@ -313,8 +313,7 @@ public class IdentityCueDialog extends JFrame implements ChangeListener, ListSel
 		contentPane.add(panelC, BorderLayout.SOUTH);
 
 		// Packing happens before the avatar's values are loaded. Setting slider values below fires
-		// stateChanged, but it only sets _changed when the matching checkbox is ticked, so this
-		// step never marks the dialog as edited.
+		// stateChanged, which marks the dialog as edited; that mark is cleared once they are set.
 		pack();
 
 		// Colour components are assumed to lie in 0..1. They are scaled by 100 and truncated for
@@ -353,6 +352,7 @@ public class IdentityCueDialog extends JFrame implements ChangeListener, ListSel
     		_blueField1.setText("" + col1.z);
     		_colourPanel1.setBackground(new Color(col1.x, col1.y, col1.z));
 		}	
+		_changed = false;
 		
 		// The two list models are filled side by side, so row i of each one describes node i of
 		// the list. Selection syncing, View and Remove all rely on that.

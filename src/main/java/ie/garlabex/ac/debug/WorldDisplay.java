@@ -183,10 +183,10 @@ public class WorldDisplay extends JFrame
         PhysicalEnvironment environment   = new PhysicalEnvironment();
         view.setPhysicalBody(body);
         view.setPhysicalEnvironment(environment);
-        // Clip distances are measured from the physical eye: nothing nearer than 0.0 or farther
-        // than 200.0 is drawn.
+        // Clip distances are measured from the physical eye: nothing nearer than 0.1 or farther
+        // than 200.0 is drawn; a front distance of 0 leaves the depth buffer no range.
         view.setFrontClipPolicy(View.PHYSICAL_EYE);
-        view.setFrontClipDistance(0.0);
+        view.setFrontClipDistance(0.1);
         view.setBackClipPolicy(View.PHYSICAL_EYE);
         view.setBackClipDistance(200.0);
         vp.setViewAttachPolicy(View.NOMINAL_SCREEN);
@@ -209,9 +209,10 @@ public class WorldDisplay extends JFrame
         _cameraGo   = new JButton("Go");
         camerasPanel.setLayout(new GridLayout(2,3));
         _cameraGo.addActionListener(this);
-        // If the world has no entry points this list is null; initWorld handles that case for the
-        // start position.
-        _jumpCB     = new JComboBox(_worldDefinition.getEntryPoints());
+        // If the world has no entry points this list is null and the box stays empty; initWorld
+        // handles that case for the start position.
+        _jumpCB     = _worldDefinition.getEntryPoints() == null ? new JComboBox()
+                    : new JComboBox(_worldDefinition.getEntryPoints());
         JLabel jumpCl = new JLabel("  Locations: ");
         _jumpGo     = new JButton("Go");
         // Jumping is only enabled while viewing from the user location; switchTo turns it on.
@@ -425,11 +426,11 @@ public class WorldDisplay extends JFrame
                 _worldPropertiesTA.append(wps[j]+"\n");
             }
         }
+        _worldPropertiesFrame.pack();
         Toolkit tk = Toolkit.getDefaultToolkit();
         Dimension screenSize = tk.getScreenSize();
-        _worldPropertiesTA.setLocation((screenSize.width  - _worldPropertiesTA.getWidth()) / 2,
-            (screenSize.height - _worldPropertiesTA.getHeight()) / 2);
-        _worldPropertiesFrame.pack();
+        _worldPropertiesFrame.setLocation((screenSize.width  - _worldPropertiesFrame.getWidth()) / 2,
+            (screenSize.height - _worldPropertiesFrame.getHeight()) / 2);
         _worldPropertiesFrame.setVisible(true);
     }
    
@@ -469,8 +470,11 @@ public class WorldDisplay extends JFrame
             jumpTo((String)_jumpCB.getSelectedItem());
         } else if ( e.getSource() ==  _showCollisionMap )
         {
-            // _collisionMap is null when the world has no collidables.
-            _collisionMap.displayMap();
+            // _collisionMap is null when the world has no collidables: there is no map to show.
+            if ( _collisionMap != null )
+            {
+                _collisionMap.displayMap();
+            }
         } else if ( e.getSource() == _showWorldProperties ||
                     e.getSource() == _updateWorldProperties )
         {

@@ -6,19 +6,27 @@ import static ie.garlabex.ac.world.Windows.find;
 
 import ie.garlabex.ac.demoworlds.eg.Museum;
 import ie.garlabex.ac.world.Avatar;
+import ie.garlabex.ac.world.WorldDefinition;
 import ie.garlabex.ac.world.bfl.BodyLoader;
 
 import java.awt.Button;
+import java.awt.Color;
 import java.awt.Choice;
 import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 
 import javax.media.j3d.BoundingSphere;
+import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Canvas3D;
+import javax.swing.JButton;
 import javax.swing.JTextArea;
+import javax.vecmath.Color3f;
 import javax.vecmath.Matrix3d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Quat4d;
@@ -53,12 +61,30 @@ public class DisplaysTest {
         return location;
     }
 
+    /** Whether the canvas shows a blue pixel, as of the Museum only its globe has. */
+    static boolean showsBlue(Canvas3D canvas) throws Exception {
+        BufferedImage shown = new Robot().createScreenCapture(
+                new Rectangle(canvas.getLocationOnScreen(), canvas.getSize()));
+        for (int x = 0; x < shown.getWidth(); x++) {
+            for (int y = 0; y < shown.getHeight(); y++) {
+                Color pixel = new Color(shown.getRGB(x, y));
+                if (pixel.getBlue() > pixel.getRed() + 50 && pixel.getBlue() > pixel.getGreen()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void worldViewerMovesTheUserOnlyWhereTheCollisionMapAllows() throws Exception {
         Museum museum = new Museum();
         WorldDisplay display = new WorldDisplay(museum);
-        display.switchTo("User Location");
         Canvas3D canvas = (Canvas3D) find(display.getContentPane(), Canvas3D.class, null);
+        display.toFront();
+        Thread.sleep(1500);
+        assertTrue("the globe shows from the roof", showsBlue(canvas));
+        display.switchTo("User Location");
         Thread.sleep(1000);
         for (int i = 0; i < 7; i++) {
             canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP,
@@ -81,6 +107,25 @@ public class DisplaysTest {
 
         WorldDisplay.main(new String[] {"java.lang.String"});
         assertTrue(windowText().contains("java.lang.String is not a world definition"));
+    }
+
+    /** A world of one camera, with no entry points and nothing to collide with. */
+    static class Bare extends WorldDefinition {
+        protected void createGeometry() {
+            setBounds(new BoundingSphere(new Point3d(), 100));
+            BranchGroup camera = new BranchGroup();
+            setNonCollidableGeometry(camera);
+            addCameraLocation(camera, "Here");
+            setDefaultCameraLocation("Here");
+        }
+    }
+
+    @Test
+    public void worldViewerOpensAWorldWithoutEntryPointsOrCollidables() {
+        WorldDisplay display = new WorldDisplay(new Bare());
+        assertTrue(display.isVisible());
+        ((JButton) find(display.getContentPane(), JButton.class, "Show Collision Map")).doClick();
+        display.dispose();
     }
 
     @Test
@@ -112,6 +157,16 @@ public class DisplaysTest {
         assertTrue(animations.getSelectedItem().startsWith("Stop "));
         display.actionPerformed(new ActionEvent(trigger, ActionEvent.ACTION_PERFORMED, ""));
         assertEquals(looping - 1, avatar.getLoopingAnimations().length);
+
+        animations.select("Robot@arm,   raise");
+        avatar.triggerAnimation("Robot@arm", "raise");
+        display.actionPerformed(new ActionEvent(trigger, ActionEvent.ACTION_PERFORMED, ""));
+        assertTrue(windowText().contains("raise cannot be triggered now"));
+        assertTrue("the button is back after the error", trigger.isEnabled());
+
+        avatar.setIdentityColour(0, new Color3f(0.456f, 0, 0));
+        ((JButton) find(new IdentityCueDialog(avatar, display), JButton.class, "Ok")).doClick();
+        assertEquals("Ok without edits keeps the colour", 0.456f, avatar.getIdentityColour(0).x, 0);
 
         BodyFormDisplay.main(new String[] {new File("examples/bodyforms/arm.bfe").toURI().toString()});
         assertTrue(windowText().contains("arm.bfe cannot be read"));

@@ -156,6 +156,8 @@ public class BodyElement extends BodyNode {
 			throw new InvalidBodyFormException (uri, e.getMessage());
 		} catch (TokenMgrError e2) {
 			throw new InvalidBodyFormException (uri, e2.getMessage());
+		} finally {
+			try { is.close(); } catch (IOException e3) { }
 		}
 		
 		// Whether or not it is initially hidden.

@@ -214,6 +214,7 @@ public class BodyForm extends BodyNode {
         }
         catch (ParseException pe) { throw new InvalidBodyFormException(bfdlURI, pe.getMessage()); }
         catch (TokenMgrError te) { throw new InvalidBodyFormException(bfdlURI, te.getMessage()); }
+        finally { try { in.close(); } catch (IOException ce) { } }
         // Set the name
         String name = bfp.getName();
         setName(name);

@@ -155,13 +155,14 @@ public class BodyType {
 
       //parse the document from wherever it is located
       try {
-         // The source stream is never closed after parsing.
          parser = new BodyTypeParser(source);
          parser.parse();
       } catch (ParseException ex) {
          throw new InvalidBodyFormException(uri, ex.getMessage());
       } catch (TokenMgrError ex1) {
          throw new InvalidBodyFormException(uri, ex1.getMessage());
+      } finally {
+         try { source.close(); } catch (IOException ex2) { }
       }
 
       // The name comes from the parser alone and is not checked for null or empty here.

@@ -276,7 +276,6 @@ public class IdentityFeature
         // Parsing and imposing Semantic Constraints ...
         try
         {
-            // The input stream is never closed in this method, on success or on a parse error.
             parser = new IdentityFeatureParser(fileIn);
 
             // Parse errors and token errors are both turned into InvalidBodyFormException with the
@@ -290,6 +289,10 @@ public class IdentityFeature
         catch (TokenMgrError e)
         {
             throw new InvalidBodyFormException(uri, e.getMessage());
+        }
+        finally
+        {
+            try { fileIn.close(); } catch (IOException e) { }
         }
 
         // Store geometry frames

@@ -87,6 +87,11 @@ public class BodyFormFilesTest {
         IdentityFeature hat = new IdentityFeature(example("hat.idf"));
         assertEquals(2, Collections.list(hat.getKeyFrames()).size());
         assertEquals(3, Collections.list(hat.getAnimations()).size());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            new IdentityFeature(example("hat.idf"));
+        }
+        assertTrue("each file is closed once read", new File("/proc/self/fd").list().length < open + 25);
     }
 
     /** Writes the text to a file of that name and says why it fails to load. */
