@@ -465,8 +465,9 @@ public class WorldDisplay extends JFrame
         if ( e.getSource() == _cameraGo )
         {
             switchTo((String)_cameraCB.getSelectedItem());
-        } else if ( e.getSource() == _jumpGo )
+        } else if ( e.getSource() == _jumpGo && _jumpCB.getSelectedItem() != null )
         {
+            // A world without entry points leaves nothing to jump to.
             jumpTo((String)_jumpCB.getSelectedItem());
         } else if ( e.getSource() ==  _showCollisionMap )
         {

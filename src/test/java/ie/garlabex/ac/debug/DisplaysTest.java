@@ -11,6 +11,7 @@ import ie.garlabex.ac.world.bfl.BodyLoader;
 
 import java.awt.Button;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Choice;
 import java.awt.Frame;
 import java.awt.Rectangle;
@@ -114,6 +115,7 @@ public class DisplaysTest {
         protected void createGeometry() {
             setBounds(new BoundingSphere(new Point3d(), 100));
             BranchGroup camera = new BranchGroup();
+            camera.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
             setNonCollidableGeometry(camera);
             addCameraLocation(camera, "Here");
             setDefaultCameraLocation("Here");
@@ -125,6 +127,9 @@ public class DisplaysTest {
         WorldDisplay display = new WorldDisplay(new Bare());
         assertTrue(display.isVisible());
         ((JButton) find(display.getContentPane(), JButton.class, "Show Collision Map")).doClick();
+        display.switchTo("User Location");
+        Container cameras = find(display.getContentPane(), JButton.class, "Go").getParent();
+        ((JButton) cameras.getComponent(5)).doClick();
         display.dispose();
     }
 
