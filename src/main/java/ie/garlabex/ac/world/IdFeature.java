@@ -340,7 +340,7 @@ public class IdFeature {
      */
     public void setAnimation( double time, double startFrame, double endFrame ) {
         // A single key frame has nothing to blend; it keeps its full weight.
-        if ( _numKeyFrames == 1 ) {
+        if ( !hasMultipleKeyFrames() ) {
             return;
         }
         // reset all the weights

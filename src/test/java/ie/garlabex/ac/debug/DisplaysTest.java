@@ -10,9 +10,9 @@ import ie.garlabex.ac.world.WorldDefinition;
 import ie.garlabex.ac.world.bfl.BodyLoader;
 
 import java.awt.Button;
+import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Container;
-import java.awt.Choice;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Robot;
