@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Canvas3D;
 import javax.media.j3d.GraphicsConfigTemplate3D;
+import javax.media.j3d.ImageComponent;
 import javax.media.j3d.ImageComponent2D;
 import javax.media.j3d.PhysicalBody;
 import javax.media.j3d.PhysicalEnvironment;
@@ -53,14 +54,14 @@ public class AvatarPic {
 		// ratio.
 		_canvas.getScreen3D().setPhysicalScreenHeight(IMAGE_WIDTH/400.0);
 		_canvas.getScreen3D().setPhysicalScreenWidth(IMAGE_WIDTH/400.0);
-		ImageComponent2D buffer = new ImageComponent2D(1, IMAGE_WIDTH, IMAGE_WIDTH);
+		ImageComponent2D buffer = new ImageComponent2D(ImageComponent.FORMAT_RGB, IMAGE_WIDTH, IMAGE_WIDTH);
 		_canvas.setOffScreenBuffer(buffer);
 
 		ViewPlatform vp = new ViewPlatform();
 		View view = new View();
-		view.setProjectionPolicy(0);
-		view.setFrontClipPolicy(0);
-		view.setBackClipPolicy(0);
+		view.setProjectionPolicy(View.PARALLEL_PROJECTION);
+		view.setFrontClipPolicy(View.VIRTUAL_SCREEN);
+		view.setBackClipPolicy(View.VIRTUAL_SCREEN);
 		view.setFrontClipDistance(0);
 		view.setBackClipDistance(5000);
 		view.setPhysicalBody(new PhysicalBody());

@@ -82,13 +82,13 @@ public class GeometryLoader {
             Shape3D shape = (Shape3D) pfShapes.elementAt( i );
             GeometryArray geom = (GeometryArray) shape.getGeometry();
 
-            geom.setCapability( 8 );
-            geom.setCapability( 17 );
-            geom.setCapability( 21 );
+            geom.setCapability( GeometryArray.ALLOW_COUNT_READ );
+            geom.setCapability( GeometryArray.ALLOW_FORMAT_READ );
+            geom.setCapability( GeometryArray.ALLOW_REF_DATA_READ );
 
             Appearance app = shape.getAppearance();
-            app.setCapability( 11 );
-            app.setCapability( 10 );
+            app.setCapability( Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE );
+            app.setCapability( Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ );
             // identity colours are written into the shared material once it is live
             if ( app.getMaterial() != null ) {
                 app.getMaterial().setCapability( Material.ALLOW_COMPONENT_WRITE );

@@ -159,10 +159,10 @@ public class IdFeature {
             Morph morph = new Morph( g );
             // The same capabilities are set again on each rebuilt morph in addKeyFrame, so the two
             // lists must be kept in step.
-            morph.setCapability( 12 );
-            morph.setCapability( 13 );
-            morph.setCapability( 17 );
-            morph.setCapability( 14 );
+            morph.setCapability( Morph.ALLOW_GEOMETRY_ARRAY_READ );
+            morph.setCapability( Morph.ALLOW_GEOMETRY_ARRAY_WRITE );
+            morph.setCapability( Morph.ALLOW_WEIGHTS_WRITE );
+            morph.setCapability( Morph.ALLOW_APPEARANCE_READ );
 
             // lookup the morph for this particular shape
             _targetMorphs.put( key, morph );
@@ -193,8 +193,8 @@ public class IdFeature {
             // The shared loader's cache can hand the same Appearance object to other features that
             // use the same file; the cache has set these bits, and once live it can take no more.
             if ( !app.isLive() ) {
-                app.setCapability( 10 );
-                app.setCapability( 11 );
+                app.setCapability( Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ );
+                app.setCapability( Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE );
             }
             morph.setAppearance( app );
         }
@@ -312,10 +312,10 @@ public class IdFeature {
                 throw new AvatarTreeException( "Problem with the geometry of frame " + frame + ": " + e.getMessage() );
             }
 
-            morph.setCapability( 12 );
-            morph.setCapability( 13 );
-            morph.setCapability( 17 );
-            morph.setCapability( 14 );
+            morph.setCapability( Morph.ALLOW_GEOMETRY_ARRAY_READ );
+            morph.setCapability( Morph.ALLOW_GEOMETRY_ARRAY_WRITE );
+            morph.setCapability( Morph.ALLOW_WEIGHTS_WRITE );
+            morph.setCapability( Morph.ALLOW_APPEARANCE_READ );
 
             _targetMorphs.put( key, morph );
 

@@ -566,12 +566,11 @@ public class LeafBehaviour extends Behavior {
       Integer index = new Integer(key);
       GeometryArray[] geometryArrays = (GeometryArray[]) _geometryArrays.get(index);
       Morph target = new Morph(geometryArrays);
-      // The raw capability bits are kept exactly as given; setAnimation and setVisibility later
-      // change weights and appearance on live Morphs.
-      target.setCapability(12);
-      target.setCapability(13);
-      target.setCapability(17);
-      target.setCapability(14);
+      // setAnimation and setVisibility later change weights and appearance on live Morphs.
+      target.setCapability(Morph.ALLOW_GEOMETRY_ARRAY_READ);
+      target.setCapability(Morph.ALLOW_GEOMETRY_ARRAY_WRITE);
+      target.setCapability(Morph.ALLOW_WEIGHTS_WRITE);
+      target.setCapability(Morph.ALLOW_APPEARANCE_READ);
       _targetMorphs.put(index, target);
 
       // Have the morphs in their own group.
@@ -681,10 +680,10 @@ public class LeafBehaviour extends Behavior {
 
       try {
         Morph target = new Morph(geometryArray);
-        target.setCapability(12);
-        target.setCapability(13);
-        target.setCapability(17);
-        target.setCapability(14);
+        target.setCapability(Morph.ALLOW_GEOMETRY_ARRAY_READ);
+        target.setCapability(Morph.ALLOW_GEOMETRY_ARRAY_WRITE);
+        target.setCapability(Morph.ALLOW_WEIGHTS_WRITE);
+        target.setCapability(Morph.ALLOW_APPEARANCE_READ);
         _targetMorphs.put(partIndex, target);
         BranchGroup group = new BranchGroup();
         group.addChild(target);

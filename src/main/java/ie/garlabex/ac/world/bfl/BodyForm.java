@@ -281,8 +281,7 @@ public class BodyForm extends BodyNode {
             catch (URISyntaxException e2) { throw new InvalidBodyFormException(bfdlURI, childURI + " is not a "
                 + "valid URI"); }
             BodyNode temp;
-            // 78 marks a nested body-form, anything else a body element
-            if (child.getType() == 78)
+            if (child.getType() == BodyFormChild.BODYFORM)
                 temp = new BodyForm(getPrecaching(), childURI2, childName);
             else temp = new BodyElement(getPrecaching(), childURI2, childName);
             _children.put(temp.getName(), temp);
@@ -420,8 +419,7 @@ public class BodyForm extends BodyNode {
                                + " argument list is not a valid number"); }
                         tempArgs = new CapabArg(tempArgs, argIndex); }
                     else tempArgs = new CapabArg(tempArgs, tempToken); }
-                // 34 marks a capability of a named child, otherwise one of a body type
-                if (cc.getType() == 34) {
+                if (cc.getType() == ChildCapability.CHILD) {
                     BodyNode tempBN = (BodyNode) _children.get(childName2);
                     if (tempBN == null) {
                         throw new InvalidBodyFormException(bfdlURI,
@@ -507,8 +505,7 @@ public class BodyForm extends BodyNode {
                 NormAnimationCommand tempNAC = (NormAnimationCommand) tempAC;
                 String child = tempNAC.getChild();
                 String animationName = tempNAC.getAnimation();
-                // 65 marks an animation of a (nested) child, 90 one of a body type
-                if (tempNAC.getType() == 65) {
+                if (tempNAC.getType() == NormAnimationCommand.CHILD) {
                     // A dotted child path such as "arm.hand" becomes "arm@hand" so that
                     // getDecendent can walk it one level at a time.
                     child = child.replace('.', '@');
@@ -520,7 +517,7 @@ public class BodyForm extends BodyNode {
                         throw new InvalidBodyFormException(bfdlURI,
                             "Semantic Error: " + animationName + " is not a valid animation in " + tempNAC.getChild());
                     retVal.addAnimation(new ChildAnimation(getName() + "@" + child, tempanim)); }
-                else if (tempNAC.getType() == 90) {
+                else if (tempNAC.getType() == NormAnimationCommand.TYPE) {
                     BodyType targetType = null;
                     BodyType[] allTypes = BodyLoader.getBodyTypes();
                     boolean foundType = false;

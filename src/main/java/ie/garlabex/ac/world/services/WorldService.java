@@ -292,14 +292,14 @@ public void createWorld(String worldClassName, String[] viewerClassNames,
     {
       Shape3D shape = (Shape3D) node;
       // allow the geometry to be read
-      shape.setCapability(12);
+      shape.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 
       Enumeration geometries = shape.getAllGeometries();
       while (geometries.hasMoreElements())
       {
         Geometry geometry = (Geometry) geometries.nextElement();
         // allow intersection testing
-        geometry.setCapability(18);
+        geometry.setCapability(Geometry.ALLOW_INTERSECT);
       }
     }
   }

@@ -10,6 +10,7 @@ import java.awt.GraphicsEnvironment;
 
 import javax.media.j3d.Canvas3D;
 import javax.media.j3d.GraphicsConfigTemplate3D;
+import javax.media.j3d.View;
 import javax.swing.JFrame;
 
 /**
@@ -82,15 +83,15 @@ public class FullScreenViewer extends WorldViewer
 	@Override
 	public void customiseViewer() {
 		// the front clipping policy and distance
-		_vw.setFrontClipPolicy(0);
+		_vw.setFrontClipPolicy(View.VIRTUAL_SCREEN);
 		_vw.setFrontClipDistance(0.0);
 
 		// the back screen clipping distance
-		_vw.setBackClipPolicy(0);
+		_vw.setBackClipPolicy(View.VIRTUAL_SCREEN);
 		_vw.setBackClipDistance(200.0);
 
 		// attach the view to the nominal screen
-		_vwp.setViewAttachPolicy(2);
+		_vwp.setViewAttachPolicy(View.NOMINAL_SCREEN);
 	}
 
 }

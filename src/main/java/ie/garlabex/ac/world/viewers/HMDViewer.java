@@ -26,6 +26,7 @@ import javax.media.j3d.GraphicsConfigTemplate3D;
 import javax.media.j3d.InputDevice;
 import javax.media.j3d.Screen3D;
 import javax.media.j3d.Transform3D;
+import javax.media.j3d.View;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -253,20 +254,20 @@ public class HMDViewer extends WorldViewer implements ActionListener,
 	@Override
 	protected void customiseViewer() {
 		// the front clipping policy and distance
-		_vw.setFrontClipPolicy(0);
+		_vw.setFrontClipPolicy(View.VIRTUAL_SCREEN);
 		_vw.setFrontClipDistance(1.0);
 
 		// the back screen clipping distance
-		_vw.setBackClipPolicy(0);
+		_vw.setBackClipPolicy(View.VIRTUAL_SCREEN);
 		_vw.setBackClipDistance(400.0);
 
 		// Dont change size or anything like that
-		_vw.setWindowMovementPolicy(1);
-		_vw.setWindowResizePolicy(1);
-		_vw.setWindowEyepointPolicy(2);
+		_vw.setWindowMovementPolicy(View.PHYSICAL_WORLD);
+		_vw.setWindowResizePolicy(View.PHYSICAL_WORLD);
+		_vw.setWindowEyepointPolicy(View.RELATIVE_TO_FIELD_OF_VIEW);
 
 		// attach the view to the nominal head
-		_vwp.setViewAttachPolicy(0);
+		_vwp.setViewAttachPolicy(View.NOMINAL_HEAD);
 
 		// Everything is set up in the room coordinate system
 		_pb.setHeadToHeadTracker(TRACKER_HEAD);

@@ -196,10 +196,10 @@ public class UntrackedHMDViewer extends WorldViewer implements ActionListener, F
 
 	protected void customiseViewer()
 	{
-		// A policy value of 0 is used here for both the front and back clip policies.
-		_vw.setFrontClipPolicy(0);
+		// the front and back clipping policies and distances
+		_vw.setFrontClipPolicy(View.VIRTUAL_SCREEN);
 		_vw.setFrontClipDistance(1.0);
-		_vw.setBackClipPolicy(0);
+		_vw.setBackClipPolicy(View.VIRTUAL_SCREEN);
 		_vw.setBackClipDistance(400.0);
 
 		//for hmd setting

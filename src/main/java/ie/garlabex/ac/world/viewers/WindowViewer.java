@@ -93,9 +93,9 @@ public class WindowViewer extends WorldViewer implements ActionListener, FrameRa
 
 	protected void customiseViewer()
 	{
-		_vw.setFrontClipPolicy(0);
+		_vw.setFrontClipPolicy(View.VIRTUAL_SCREEN);
 		_vw.setFrontClipDistance(0.0);
-		_vw.setBackClipPolicy(0);
+		_vw.setBackClipPolicy(View.VIRTUAL_SCREEN);
 		_vw.setBackClipDistance(200.0);
 
 		// Ties the view to the nominal screen instead of the head, as suits an ordinary monitor
