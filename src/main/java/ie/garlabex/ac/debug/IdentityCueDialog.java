@@ -2,6 +2,7 @@ package ie.garlabex.ac.debug;
 
 import ie.garlabex.ac.world.Avatar;
 import ie.garlabex.ac.world.IdentityFeatureLinkedList;
+import ie.garlabex.ac.world.VRConstants;
 import ie.garlabex.ac.world.bfl.BodyForm;
 
 import java.awt.BorderLayout;
@@ -319,8 +320,8 @@ public class IdentityCueDialog extends JFrame implements ChangeListener, ListSel
 		// Colour components are assumed to lie in 0..1. They are scaled by 100 and truncated for
 		// the sliders, so 0.456 becomes 45. The text field shows the exact float, but a later save
 		// reads the slider and stores 0.45.
-		Color3f col0 = avatar.getIdentityColour(0);
-		Color3f col1 = avatar.getIdentityColour(1);
+		Color3f col0 = avatar.getIdentityColour(VRConstants.COLOUR_1);
+		Color3f col1 = avatar.getIdentityColour(VRConstants.COLOUR_2);
 	
 		
 		// A missing colour leaves its checkbox unticked
@@ -551,7 +552,7 @@ public class IdentityCueDialog extends JFrame implements ChangeListener, ListSel
             		
             		col0 = new Color3f(r0, g0, b0);
         		}
-        		_avatar.setIdentityColour(0, col0);
+        		_avatar.setIdentityColour(VRConstants.COLOUR_1, col0);
         		
         		
         		Color3f col1 = null;
@@ -563,7 +564,7 @@ public class IdentityCueDialog extends JFrame implements ChangeListener, ListSel
 
             		col1 = new Color3f(r1, g1, b1);
         		}
-        		_avatar.setIdentityColour(1, col1);
+        		_avatar.setIdentityColour(VRConstants.COLOUR_2, col1);
         		
         		
         		// Every remaining feature is pushed to the avatar, not just the ones that were

@@ -709,7 +709,7 @@ public class Avatar extends Behavior implements KeyNavObserver{
   /**
    *  This is a dumb version of motion that just moves location by distance on a specified axis
    */
-  // accepts 0-3 : 0 is the x axis, 1 is the y axis, 2 is the z axis, 3 is forwards
+  // accepts X_AXIS, Y_AXIS, Z_AXIS or FORWARD of VRConstants
   public void move(int axis, double distance) throws AvatarException {
     // Motion requests are refused while a motion is underway or the keyboard navigator is in
     // control.
@@ -721,15 +721,15 @@ public class Avatar extends Behavior implements KeyNavObserver{
 
     _desiredLocation.set(mCurrentTranslation);
 
-    if (axis == 0) {
+    if (axis == VRConstants.X_AXIS) {
       _desiredLocation.x += distance;
-    } else if (axis == 1) {
+    } else if (axis == VRConstants.Y_AXIS) {
       _desiredLocation.y += distance;
-    } else if (axis == 2) {
+    } else if (axis == VRConstants.Z_AXIS) {
       _desiredLocation.z += distance;
-    } else if (axis == 3) {
+    } else if (axis == VRConstants.FORWARD) {
 
-      // Forward direction of the current orientation, as in fly(Matrix3d). Axis 3 moves along the
+      // Forward direction of the current orientation, as in fly(Matrix3d). FORWARD moves along the
       // way the avatar faces.
       double a = mCurrentRotation.m00;
       double b = mCurrentRotation.m10;
@@ -761,7 +761,7 @@ public class Avatar extends Behavior implements KeyNavObserver{
 
   }
 
-  // accepts 4-6 : 4 rotates about the x axis, 5 about the y axis, 6 about the z axis
+  // accepts PITCH (about the x axis), YAW (the y axis) or ROLL (the z axis) of VRConstants
   // assumes angle is in radians
   public void rotate(int type, double angle) throws AvatarException {
     if (_motionUnderway != RESTING || _userControlled) {
@@ -770,21 +770,21 @@ public class Avatar extends Behavior implements KeyNavObserver{
 
     get(rCurrentRotation);
 
-    // Types 4 and 5 rotate by -angle and type 6 by +angle. Post-multiplying turns the avatar about
+    // PITCH and YAW rotate by -angle and ROLL by +angle. Post-multiplying turns the avatar about
     // its own local axis.
-    if (type == 4) {
+    if (type == VRConstants.PITCH) {
       rMatrix1.setRow(0, 1, 0, 0);
       rMatrix1.setRow(1, 0, Math.cos(-angle), -Math.sin(-angle));
       rMatrix1.setRow(2, 0, Math.sin(-angle), Math.cos(-angle));
       rNewRotation.mul(rCurrentRotation, rMatrix1);
       fly(rNewRotation);
-    } else if (type == 6) {
+    } else if (type == VRConstants.ROLL) {
       rMatrix1.setRow(0, Math.cos(angle), -Math.sin(angle), 0);
       rMatrix1.setRow(1, Math.sin(angle), Math.cos(angle), 0);
       rMatrix1.setRow(2, 0, 0, 1);
       rNewRotation.mul(rCurrentRotation, rMatrix1);
       fly(rNewRotation);
-    } else if (type == 5) {
+    } else if (type == VRConstants.YAW) {
       rMatrix1.setRow(0, Math.cos(-angle), 0, Math.sin(-angle));
       rMatrix1.setRow(1, 0, 1, 0);
       rMatrix1.setRow(2, -Math.sin(-angle), 0, Math.cos(-angle));
@@ -1012,28 +1012,28 @@ public class Avatar extends Behavior implements KeyNavObserver{
 
   private boolean positiveMotion(Vector3d newVector, 
       Vector3d currentVector, Matrix3d orientation, int axis) {
-    if (axis == 0) {
+    if (axis == VRConstants.X_AXIS) {
       if (newVector.x >= uTCurrentTranslation.x) {
         return true;
       }
       return false;
     }
 
-    if (axis == 1) {
+    if (axis == VRConstants.Y_AXIS) {
       if (newVector.y >= uTCurrentTranslation.y) {
         return true;
       }
       return false;
     }
 
-    if (axis == 2) {
+    if (axis == VRConstants.Z_AXIS) {
       if (newVector.z >= uTCurrentTranslation.z) {
         return true;
       }
       return false;
     }
 
-    if (axis == 3) {
+    if (axis == VRConstants.FORWARD) {
 
       pMVector1.sub(newVector, currentVector);
       pMVector1.normalize();
@@ -1056,7 +1056,7 @@ public class Avatar extends Behavior implements KeyNavObserver{
       double forwardy = x * b + y * e + z * h;
       double forwardz = x * c + y * f + z * i;
 
-      // Axis 3 counts as positive only if no component of the move opposes the facing direction.
+      // FORWARD counts as positive only if no component of the move opposes the facing direction.
       if (pMVector1.x * forwardx < 0) {
         return false;
       }

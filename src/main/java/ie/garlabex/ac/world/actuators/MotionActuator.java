@@ -3,6 +3,7 @@ package ie.garlabex.ac.world.actuators;
 import com.agentfactory.platform.interfaces.Actuator;
 import com.agentfactory.platform.logic.FOS;
 
+import ie.garlabex.ac.world.VRConstants;
 import ie.garlabex.ac.world.exception.AvatarException;
 import ie.garlabex.ac.world.modules.AvatarModule;
 
@@ -56,7 +57,7 @@ public class MotionActuator extends Actuator
             // Parse the distances.
             float distance = Float.parseFloat(movement);
 
-            // Execute -- axis codes: 0 = x, 1 = y, 2 = z, 3 = forward
+            // Execute
             try
             {
                 if (animate)
@@ -68,19 +69,19 @@ public class MotionActuator extends Actuator
 
                 if (axis.compareToIgnoreCase("x") == 0)
                 {
-                    module.move(0, distance);
+                    module.move(VRConstants.X_AXIS, distance);
                 }
                 else if (axis.compareToIgnoreCase("y") == 0)
                 {
-                    module.move(1, distance);
+                    module.move(VRConstants.Y_AXIS, distance);
                 }
                 else if (axis.compareToIgnoreCase("z") == 0)
                 {
-                    module.move(2, distance);
+                    module.move(VRConstants.Z_AXIS, distance);
                 }
                 else if (axis.compareToIgnoreCase("forward") == 0)
                 {
-                    module.move(3, distance);
+                    module.move(VRConstants.FORWARD, distance);
                 }
                 else
                 {

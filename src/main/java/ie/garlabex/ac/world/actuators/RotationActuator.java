@@ -3,6 +3,7 @@ package ie.garlabex.ac.world.actuators;
 import com.agentfactory.platform.interfaces.Actuator;
 import com.agentfactory.platform.logic.FOS;
 
+import ie.garlabex.ac.world.VRConstants;
 import ie.garlabex.ac.world.exception.AvatarException;
 import ie.garlabex.ac.world.modules.AvatarModule;
 
@@ -122,20 +123,20 @@ public class RotationActuator extends Actuator
                     module.nonBlockingTriggerAnimation(animationString, priority);
                 }
 
-                // Rotate after animation has commenced -- axis codes: 4 = pitch, 5 = yaw, 6 = roll
+                // Rotate after animation has commenced
                 if (rotateEuler)
                 {
                     if (a.compareToIgnoreCase("pitch") == 0)
                     {
-                        module.rotate(4, orientation);
+                        module.rotate(VRConstants.PITCH, orientation);
                     }
                     else if (a.compareToIgnoreCase("yaw") == 0)
                     {
-                        module.rotate(5, orientation);
+                        module.rotate(VRConstants.YAW, orientation);
                     }
                     else if (a.compareToIgnoreCase("roll") == 0)
                     {
-                        module.rotate(6, orientation);
+                        module.rotate(VRConstants.ROLL, orientation);
                     }
                     else
                     {

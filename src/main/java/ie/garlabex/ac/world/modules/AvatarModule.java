@@ -5,6 +5,7 @@ import com.agentfactory.platform.logic.FOS;
 import com.agentfactory.platform.service.PlatformService;
 
 import ie.garlabex.ac.world.Avatar;
+import ie.garlabex.ac.world.VRConstants;
 import ie.garlabex.ac.world.bfl.BodyForm;
 import ie.garlabex.ac.world.exception.AvatarException;
 import ie.garlabex.ac.world.idf.IdentityFeature;
@@ -156,8 +157,8 @@ public class AvatarModule extends Module{
 			_avatar 			= _world.addAvatar(agent);
 
 		// Colours left unset are passed on as null.
-		_avatar.setIdentityColour(0, _identityColours[0]);
-		_avatar.setIdentityColour(1, _identityColours[1]);
+		_avatar.setIdentityColour(VRConstants.COLOUR_1, _identityColours[VRConstants.COLOUR_1]);
+		_avatar.setIdentityColour(VRConstants.COLOUR_2, _identityColours[VRConstants.COLOUR_2]);
 
 		// Focus if requested
 		_avatar.setUserAvatar(userControl);
