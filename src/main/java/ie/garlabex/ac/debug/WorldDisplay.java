@@ -155,9 +155,9 @@ public class WorldDisplay extends JFrame
         
         // The avatar is placed 3.0 units above the entry point, e.g. an entry at (10, 0, -4) puts
         // it at (10, 3, -4). jumpTo applies the same offset.
-        Vector3d floatLoc = new Vector3d((double)loc.x,
-                                         (double)(loc.y + 3.0),
-                                         (double)loc.z);
+        Vector3d floatLoc = new Vector3d(loc.x,
+                                         loc.y + 3.0,
+                                         loc.z);
 
         Transform3D t3d = new Transform3D();
         // Rotation from the entry orientation, translation from the raised location, scale 1.0.

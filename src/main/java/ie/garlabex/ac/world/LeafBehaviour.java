@@ -703,7 +703,7 @@ public class LeafBehaviour extends Behavior {
    * @param frameNumber Should be a valid frame from the current animation.
    */
   public void setInitialFrame(int frameNumber) {
-    _initialFrame = (double) frameNumber;
+    _initialFrame = frameNumber;
   }
 
   /**

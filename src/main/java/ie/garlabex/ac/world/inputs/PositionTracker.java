@@ -236,13 +236,13 @@ public class PositionTracker implements InputDevice
 	    float handpos[] = _polhemus.getPosition(2);
 
 	    // Build position vectors for body and hand
-	    _headPos.x = (double) pos[0];
+	    _headPos.x = pos[0];
         _headPos.y = 0.0;
-        _headPos.z = (double) pos[2];
+        _headPos.z = pos[2];
 
-	    _handPos.x = (double) handpos[0];
+	    _handPos.x = handpos[0];
         _handPos.y = 0.0;
-        _handPos.z = (double) handpos[2];
+        _handPos.z = handpos[2];
 
     }
 

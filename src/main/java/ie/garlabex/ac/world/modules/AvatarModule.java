@@ -517,7 +517,7 @@ public class AvatarModule extends Module{
 			throw new AvatarException("There is no avatar to rotate");
 
 		// Rotating to an absolute orientation is done with the orientation overload of fly.
-		_avatar.fly((Matrix3d)m);
+		_avatar.fly(m);
 	}
 	/**
 	* <P>Indicates whether or not user input is allowed to control the avatar
