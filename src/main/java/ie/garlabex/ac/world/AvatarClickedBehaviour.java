@@ -75,7 +75,7 @@ public class AvatarClickedBehaviour extends Behavior {
 					// receives the event.
 					if (bg == temp.getBranchGroup()) {
 						// User has attempted to click this object
-						temp.userEvent(0);
+						temp.userEvent(Avatar.EVENT_CLICK);
 					}
 				}
 			}
