@@ -103,8 +103,8 @@ public class Avatar extends Behavior implements KeyNavObserver{
   private int _numEvents;
 
   private BranchGroup _cameraNode;
-  private BranchGroup _keyBobParent;
-  private KeyNavigatorBehavior _keyBob;
+  private BranchGroup _keyNavigatorParent;
+  private KeyNavigatorBehavior _keyNavigator;
   private boolean _userControlled;
 
   private Color3f[] _identityColours;
@@ -249,13 +249,13 @@ public class Avatar extends Behavior implements KeyNavObserver{
     _userControlled = false;
 
     // The key navigator stays disabled until setUserControl(true).
-    _keyBob = new KeyNavigatorBehavior(this, true, 4.0f);
-    _keyBob.setSchedulingBounds(_schedulingBound);
-    _keyBobParent = new BranchGroup();
-    _keyBobParent.setCapability(BranchGroup.ALLOW_DETACH);
-    _keyBobParent.addChild(_keyBob);
-    _movedRoot.addChild(_keyBobParent);
-    _keyBob.setEnable(false);
+    _keyNavigator = new KeyNavigatorBehavior(this, true, 4.0f);
+    _keyNavigator.setSchedulingBounds(_schedulingBound);
+    _keyNavigatorParent = new BranchGroup();
+    _keyNavigatorParent.setCapability(BranchGroup.ALLOW_DETACH);
+    _keyNavigatorParent.addChild(_keyNavigator);
+    _movedRoot.addChild(_keyNavigatorParent);
+    _keyNavigator.setEnable(false);
 
     _collisionMap = null;
     _justCollided = false;
@@ -478,7 +478,7 @@ public class Avatar extends Behavior implements KeyNavObserver{
     if (_userControlled == userControl) {
       return;
     } else {
-      _keyBob.setEnable(userControl);
+      _keyNavigator.setEnable(userControl);
       _userControlled = userControl;
     }
   }
