@@ -210,7 +210,7 @@ public class AvatarTree extends AvatarNode
 			if (showType) {
 				AvatarNode node = (AvatarNode)_children.get(key);
 				if (node.hasType()) {
-					strings[0][i] = (new StringBuffer(strings[0][i])).append(",").append(node.getType().getName()).toString();
+					strings[0][i] = strings[0][i] + "," + node.getType().getName();
 				}
 			}
 			i++;
@@ -243,7 +243,7 @@ public class AvatarTree extends AvatarNode
 		for (i = 0; i < strings.length; i++) {
 
 			for (int m = 0; m < strings[i].length; m++) {
-				ret[j + m] = (new StringBuffer()).append(this.getName()).append('@').append(strings[i][m]).toString();
+				ret[j + m] = getName() + '@' + strings[i][m];
 			}
 
 			j += strings[i].length;
@@ -414,7 +414,7 @@ public class AvatarTree extends AvatarNode
 			String name = (String)keys.nextElement();
 
 			if (((HighAni)_highAnimations.get(name)).preconditionsSatisfied()) {
-				highNames[i] = (new StringBuffer()).append(this.getName()).append(".").append(name).toString();
+				highNames[i] = getName() + "." + name;
 				numHigh++;
 			}
 		}
@@ -456,7 +456,7 @@ public class AvatarTree extends AvatarNode
 
 				for (int m = 0; m < string.length; m++) {
 
-					ret[j] = (new StringBuffer()).append(this.getName()).append("@").append(string[m]).toString();
+					ret[j] = getName() + "@" + string[m];
 					j++;
 				}
 			}
@@ -515,7 +515,7 @@ public class AvatarTree extends AvatarNode
 					index = 0;
 				}
 
-				ret[i] = (new StringBuffer()).append(this.getName()).append("@").append(children[index]).toString();
+				ret[i] = getName() + "@" + children[index];
 				index++;
 			}
 		}
@@ -542,7 +542,7 @@ public class AvatarTree extends AvatarNode
 
 			for (int i = 0; i < children.length; i++) {
 
-				newCaps[i] = (new StringBuffer()).append(this.getName()).append('@').append(children[i]).toString();
+				newCaps[i] = getName() + '@' + children[i];
 
 			}
 
