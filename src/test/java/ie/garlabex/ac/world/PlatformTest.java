@@ -39,7 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The hosted jobs as the agent platform runs them: the stand-in platform's config and script
+ * The hosted actions as the agent platform runs them: the stand-in platform's config and script
  * lines, then actions handed to the project's actuators, one Museum world for all, with the
  * tracker's head and hand receivers read from a file.
  */
