@@ -6,6 +6,7 @@ import static ie.garlabex.ac.world.Windows.find;
 
 import ie.garlabex.ac.demoworlds.eg.Museum;
 import ie.garlabex.ac.world.Avatar;
+import ie.garlabex.ac.world.VRConstants;
 import ie.garlabex.ac.world.WorldDefinition;
 import ie.garlabex.ac.world.bfl.BodyLoader;
 
@@ -169,9 +170,10 @@ public class DisplaysTest {
         assertTrue(windowText().contains("raise cannot be triggered now"));
         assertTrue("the button is back after the error", trigger.isEnabled());
 
-        avatar.setIdentityColour(0, new Color3f(0.456f, 0, 0));
+        avatar.setIdentityColour(VRConstants.COLOUR_1, new Color3f(0.456f, 0, 0));
         ((JButton) find(new IdentityCueDialog(avatar, display), JButton.class, "Ok")).doClick();
-        assertEquals("Ok without edits keeps the colour", 0.456f, avatar.getIdentityColour(0).x, 0);
+        assertEquals("Ok without edits keeps the colour", 0.456f,
+                avatar.getIdentityColour(VRConstants.COLOUR_1).x, 0);
 
         BodyFormDisplay.main(new String[] {new File("examples/bodyforms/arm.bfe").toURI().toString()});
         assertTrue(windowText().contains("arm.bfe cannot be read"));
